@@ -446,7 +446,7 @@ public class DvrDetailActivity extends Activity{
                 text_netError.setText(sUnknown);
                 text_netError.setTextColor(getResources().getColor(android.R.color.tertiary_text_light));
 
-                TextView text_extIP = (TextView) findViewById(R.id.edip);
+                TextView text_extIP = (TextView) findViewById(R.id.edextip);
                 text_extIP.setTextColor(getResources().getColor(android.R.color.tertiary_text_light));
                 text_extIP.setText(sUnknown);
 

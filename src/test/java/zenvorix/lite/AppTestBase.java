@@ -1,0 +1,235 @@
+package zenvorix.lite;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import dvr.DvrStandIn;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Shared set-up: a fresh data store per test, and helpers that drive the screens as a person would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    private final List<DvrStandIn> m_dvrs = new ArrayList<>();
+    protected ActivityController<MainActivity> m_main;
+
+    @Before
+    public void resetStore() throws Exception {
+        // The store is a process-wide singleton, and Robolectric keeps classes between tests.
+        Constructor<ICatchStructData> ctor = ICatchStructData.class.getDeclaredConstructor();
+        ctor.setAccessible(true);
+        Field instance = ICatchStructData.class.getDeclaredField("m_Instance");
+        instance.setAccessible(true);
+        instance.set(null, ctor.newInstance());
+        ICatchStructStaticData.m_bIsTesting = false;
+        ICatchStructStaticData.m_bNeedToCheckExpiry = false;
+    }
+
+    @After
+    public void stopDvrs() {
+        for (DvrStandIn dvr : m_dvrs)
+            dvr.stop();
+    }
+
+    protected static ICatchStructData data() {
+        return ICatchStructData.GetInstance();
+    }
+
+    /** Runs what is due on the main thread, and layout. */
+    protected static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Lets the main screen's 5-second refresh run once. */
+    protected static void tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long lEnd = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < lEnd);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected MainActivity startMain() {
+        m_main = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return m_main.get();
+    }
+
+    /** Closes the main screen and opens it again, which reloads everything from the database. */
+    protected MainActivity restartMain() {
+        m_main.pause().stop().destroy();
+        return startMain();
+    }
+
+    /** Starts the activity that the given one asked for, as the host would. */
+    protected static <T extends android.app.Activity> T follow(android.app.Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("no " + type.getSimpleName() + " started", intent != null && intent.getComponent().getClassName().equals(type.getName()));
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    protected static AlertDialog latestDialog() {
+        settle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static void click(Dialog dialog, int nButton) {
+        ((AlertDialog) dialog).getButton(nButton).performClick();
+        settle();
+    }
+
+    protected static void chooseItem(AlertDialog dialog, int nItem) {
+        shadowOf(dialog).clickOnItem(nItem);
+        settle();
+    }
+
+    protected static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    // -- the device list --------------------------------------------------------------------------
+
+    protected static ExpandableListView list(MainActivity main) {
+        return main.getExpandableListView();
+    }
+
+    protected static void expand(MainActivity main, int nGroup) {
+        list(main).expandGroup(nGroup);
+        settle();
+    }
+
+    /** The row views of a folder's devices as the list shows them, top first. */
+    protected static List<View> rows(MainActivity main, int nGroup) {
+        ExpandableListView list = list(main);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 20000);
+        List<View> rows = new ArrayList<>();
+        for (int count = 0; count < list.getChildCount(); count++) {
+            long lPacked = list.getExpandableListPosition(list.getFirstVisiblePosition() + count);
+            if (ExpandableListView.getPackedPositionType(lPacked) == ExpandableListView.PACKED_POSITION_TYPE_CHILD
+                    && ExpandableListView.getPackedPositionGroup(lPacked) == nGroup)
+                rows.add(list.getChildAt(count));
+        }
+        return rows;
+    }
+
+    protected static List<String> titles(MainActivity main, int nGroup) {
+        List<String> titles = new ArrayList<>();
+        for (View row : rows(main, nGroup))
+            titles.add(text(row, R.id.title));
+        return titles;
+    }
+
+    protected static String text(View parent, int nId) {
+        return ((TextView) parent.findViewById(nId)).getText().toString();
+    }
+
+    /** A long press on a device row of the list, as the list reports it. */
+    protected static void longPressRow(MainActivity main, int nGroup, int nRow) {
+        ExpandableListView list = list(main);
+        rows(main, nGroup);
+        int nFlat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(nGroup, nRow));
+        View row = list.getChildAt(nFlat - list.getFirstVisiblePosition());
+        list.getOnItemLongClickListener().onItemLongClick(list, row, nFlat, list.getItemIdAtPosition(nFlat));
+        settle();
+    }
+
+    protected static void clickRow(MainActivity main, int nGroup, int nRow) {
+        ExpandableListView list = list(main);
+        rows(main, nGroup);
+        int nFlat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(nGroup, nRow));
+        list.performItemClick(list.getChildAt(nFlat - list.getFirstVisiblePosition()), nFlat, list.getItemIdAtPosition(nFlat));
+        settle();
+    }
+
+    /** Group rows carry the folder settings button. */
+    protected static void openFolderMenu(MainActivity main, int nGroup) {
+        ExpandableListView list = list(main);
+        rows(main, nGroup);
+        int nFlat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(nGroup));
+        ((ViewGroup) list.getChildAt(nFlat - list.getFirstVisiblePosition())).findViewById(R.id.button_folder_settings).performClick();
+        settle();
+    }
+
+    /** Puts a device straight into the database, as an earlier run of the app would have left it. */
+    protected static void storeDevice(int nFolder, String sAlias, String sHost, int nPort) {
+        ICatchStructDVRCore core = new ICatchStructDVRCore();
+        core.m_sAlias = sAlias;
+        core.m_sHost = sHost;
+        core.m_nPort = nPort;
+        try (ICatchDBProvider db = new ICatchDBProvider(RuntimeEnvironment.getApplication())) {
+            db.insertARowOfZenvoRix(nFolder, core, new ICatchStructDVREvent(), new ICatchStructDVRAdditional());
+        }
+    }
+
+    protected static long storeFolder(String sName) {
+        try (ICatchDBProvider db = new ICatchDBProvider(RuntimeEnvironment.getApplication())) {
+            return db.insertARowOfFolder(sName);
+        }
+    }
+
+    // -- DVR stand-ins ----------------------------------------------------------------------------
+
+    /** A stand-in DVR on a free loopback port, its state copied from the sample and then changed. */
+    protected DvrStandIn startDvr(Consumer<Properties> change) throws IOException {
+        Path folder = Files.createTempDirectory("dvr");
+        File[] sample = Paths.get("stubs/dvr/sample").toFile().listFiles();
+        for (File file : sample)
+            Files.copy(file.toPath(), folder.resolve(file.getName()));
+        DvrStandIn dvr = new DvrStandIn(0, folder);
+        Properties state = dvr.load();
+        change.accept(state);
+        dvr.save(state);
+        m_dvrs.add(dvr);
+        return dvr;
+    }
+
+    protected DvrStandIn startDvr() throws IOException {
+        return startDvr(state -> { });
+    }
+
+    /** A port on this machine where nothing answers. */
+    protected static int closedPort() throws IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Google Play services, which does not exist on this host (see README): only what
+// MainActivity calls, with the Drive files kept in memory.
+package com.google.android.gms.common.api;
+
+public final class Scope {
+    public final String m_sUri;
+
+    public Scope(String sUri) {
+        m_sUri = sUri;
+    }
+}
