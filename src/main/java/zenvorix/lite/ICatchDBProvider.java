@@ -389,8 +389,6 @@ public class ICatchDBProvider extends SQLiteOpenHelper
  
         // looping through all rows and adding to list
         count = 0;
-        int nThisGroupCount = 0;
-        int nLastGroupPos = 0;
         if (c.moveToFirst())
         {
             do 
@@ -418,11 +416,9 @@ public class ICatchDBProvider extends SQLiteOpenHelper
     			if (nGroupPos >= ICData.GetFolderData().size())
     				nGroupPos = 0;
     			
-    			if (nLastGroupPos != nGroupPos)
-    			{
-    				count = count - nThisGroupCount;
-    				nThisGroupCount = 0;
-    			}
+    			// Rows of different folders can interleave, so each device goes after those already
+    			// loaded into its folder.
+    			count = ICData.GetDataSize(nGroupPos);
     			
     			ICData.SetData(nGroupPos, count, tmp_struct);
     			
@@ -478,8 +474,6 @@ public class ICatchDBProvider extends SQLiteOpenHelper
                 ICData.SetEventData(nGroupPos, count, ev_struct);
                 
                 count++;
-                nThisGroupCount++;
-                nLastGroupPos = nGroupPos;
             } while (c.moveToNext());
         }
         

@@ -60,7 +60,8 @@ public class ICatchStructData
     }
     public void CloseDB()
     {
-        m_db.closeDB();
+        if (!ICatchStructStaticData.m_bIsTesting)
+            m_db.closeDB();
     }
     public long insertAFolderToDB(final String fName)
     {

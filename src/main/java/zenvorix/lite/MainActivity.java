@@ -153,6 +153,12 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
         }
         
         if (ICatchStructStaticData.m_bIsTesting) { // for testing
+            // Without the database no folder is loaded, and the generated devices need one to show.
+            if (ICData.GetFolderData().isEmpty()) {
+                ICatchStructFolderCore aFolderCore = new ICatchStructFolderCore();
+                aFolderCore.m_sName = getResources().getString(R.string.folderdefaultname);
+                ICData.SetFolderData(0, aFolderCore);
+            }
             if (ICData.GetDeviceSize() <= 0) {
                 // Generated devices go to folder 0. The first half get one host, the rest another,
                 // and each gets empty additional and event data so rows can be drawn.
