@@ -99,7 +99,7 @@ public class ICatchStructData
     }
     public void DeleteCacheData(int nGroupPos, int nLoc)
     {
-        // Each of the four parallel lists is trimmed on its own. If their lengths differ, the same
+        // Each of the three parallel lists is trimmed on its own. If their lengths differ, the same
         // nLoc no longer refers to the same device in all of them afterwards.
         if (nGroupPos < m_CoreStruct.size() && nLoc < m_CoreStruct.get(nGroupPos).size())
             m_CoreStruct.get(nGroupPos).remove(nLoc);
@@ -107,8 +107,15 @@ public class ICatchStructData
             m_EventStruct.get(nGroupPos).remove(nLoc);
         if (nGroupPos < m_AdditionalStruct.size() && nLoc < m_AdditionalStruct.get(nGroupPos).size())
             m_AdditionalStruct.get(nGroupPos).remove(nLoc);
-        if (nGroupPos < m_RankingIndex.size() && nLoc < m_RankingIndex.get(nGroupPos).size())
-            m_RankingIndex.get(nGroupPos).remove(nLoc);
+        // The ranking holds data indices by row: the removed device's entry goes, and the devices
+        // after it move up one.
+        if (nGroupPos < m_RankingIndex.size())
+        {
+            m_RankingIndex.get(nGroupPos).remove(Integer.valueOf(nLoc));
+            for (int count = 0; count < m_RankingIndex.get(nGroupPos).size(); count++)
+                if (m_RankingIndex.get(nGroupPos).get(count) > nLoc)
+                    m_RankingIndex.get(nGroupPos).set(count, m_RankingIndex.get(nGroupPos).get(count) - 1);
+        }
     }
     public void DeleteAData(int nGroupPos, int nLoc)
     {
@@ -400,8 +407,6 @@ public class ICatchStructData
                     m_EventStruct.get(nDst).add(m_EventStruct.get(nSrc).get(count));
                 if (count < m_AdditionalStruct.get(nSrc).size())
                     m_AdditionalStruct.get(nDst).add(m_AdditionalStruct.get(nSrc).get(count));
-                if (count < m_RankingIndex.get(nSrc).size())
-                    m_RankingIndex.get(nDst).add(m_RankingIndex.get(nSrc).get(count));
                 DeleteCacheData(nSrc, count);
                 bIsNotEmpty = true;
             }
@@ -438,7 +443,6 @@ public class ICatchStructData
         m_CoreStruct.get(nDst).addAll(m_CoreStruct.get(nSrc));
         m_EventStruct.get(nDst).addAll(m_EventStruct.get(nSrc));
         m_AdditionalStruct.get(nDst).addAll(m_AdditionalStruct.get(nSrc));
-        m_RankingIndex.get(nDst).addAll(m_RankingIndex.get(nSrc));
         DeleteAFolder(nSrc);
     }
     public boolean IsUpdating()

@@ -195,7 +195,7 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
                 // their default handling in place.
                 if (ExpandableListView.getPackedPositionType(id) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
                     int nGroupPos = ExpandableListView.getPackedPositionGroup(id);
-                    int nPos = ExpandableListView.getPackedPositionChild(id);
+                    int nPos = GetRealIndex(nGroupPos, ExpandableListView.getPackedPositionChild(id));
 
                     ICatchStructData ICData = ICatchStructData.GetInstance();
                     // The menu is offered only while no update is running. During an update the
@@ -216,12 +216,8 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (id == 0) {
                                             Intent intent = new Intent(MainActivity.this, EditDvrActivity.class);
-                                            ICatchStructData ICData = ICatchStructData.GetInstance();
-                                            // Editing uses the data index behind the visible row.
-                                            // When no index mapping covers the row, the row
-                                            // position is used.
-                                            intent.putExtra("position", ICData.GetIndexData(m_nGroupPos) != null &&
-                                                    m_nPos < ICData.GetIndexData(m_nGroupPos).size()?ICData.GetIndexData(m_nGroupPos).get(m_nPos).intValue():m_nPos);
+                                            // m_nPos is already the data index behind the row.
+                                            intent.putExtra("position", m_nPos);
                                             intent.putExtra("groupposition", m_nGroupPos);
                                             startActivity(intent);
                                             dialog.cancel();
@@ -267,10 +263,10 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
                     final int position, long id) {
                 // getChildId returns the child position, so the id here is the visible row
-                // position.
+                // position; details open on the data index behind it.
                 final int nPos = (int) id;
                 if (parent != null) {
-                    DoChildClick(groupPosition, nPos);
+                    DoChildClick(groupPosition, GetRealIndex(groupPosition, nPos));
                 }
                 return false;
             }
@@ -1103,9 +1099,7 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
                                             public void onClick(DialogInterface dialog, int id) {
                                                 if (id == 0) {
                                                     Intent intent = new Intent(MainActivity.this, EditDvrActivity.class);
-                                                    ICatchStructData ICData = ICatchStructData.GetInstance();
-                                                    intent.putExtra("position", (ICData.GetIndexData(m_nGroupPos) != null && 
-                                                            m_nPos < ICData.GetIndexData(m_nGroupPos).size())?ICData.GetIndexData(m_nGroupPos).get(m_nPos).intValue():m_nPos);
+                                                    intent.putExtra("position", m_nPos);
                                                     intent.putExtra("groupposition", m_nGroupPos);
                                                     startActivity(intent);
                                                     dialog.cancel();
@@ -1338,14 +1332,24 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
         }
     }
 
+    /**
+     * The data index behind a visible row: while a folder has a ranking its rows follow it, and
+     * rows past the ranking show the device at their own position.
+     */
+    private int GetRealIndex(int nGroupPos, int nRow) {
+        ICatchStructData ICData = ICatchStructData.GetInstance();
+        return (ICData.GetIndexData(nGroupPos) != null && 
+                nRow < ICData.GetIndexData(nGroupPos).size())?ICData.GetIndexData(nGroupPos).get(nRow).intValue():nRow;
+    }
+
+    /**
+     * nPos is the data index of the device, not its row.
+     */
     public void DoChildClick(int nGroupPos, int nPos) {
         ICatchStructData ICData = ICatchStructData.GetInstance();
         if (!ICData.IsUpdating()) {
             Intent intent = new Intent(this, DvrDetailActivity.class);
-            // Details open on the data index behind the row, or on the position itself when no
-            // index mapping covers it.
-            intent.putExtra("position", (ICData.GetIndexData(nGroupPos) != null && 
-                    nPos < ICData.GetIndexData(nGroupPos).size())?ICData.GetIndexData(nGroupPos).get(nPos).intValue():nPos);
+            intent.putExtra("position", nPos);
             intent.putExtra("groupposition", nGroupPos);
             startActivity(intent);
         } else {

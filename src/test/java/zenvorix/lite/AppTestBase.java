@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     private final List<DvrStandIn> m_dvrs = new ArrayList<>();
+    private final List<ActivityController<?>> m_opened = new ArrayList<>();
     protected ActivityController<MainActivity> m_main;
 
     @Before
@@ -97,13 +98,70 @@ public abstract class AppTestBase {
         return startMain();
     }
 
+    /** The screen opened last closes, as after its Cancel or Back, and the main screen returns. */
+    protected void back() {
+        m_opened.remove(m_opened.size() - 1).pause().stop().destroy();
+        m_main.resume();
+        settle();
+    }
+
     /** Starts the activity that the given one asked for, as the host would. */
-    protected static <T extends android.app.Activity> T follow(android.app.Activity from, Class<T> type) {
+    protected <T extends android.app.Activity> T follow(android.app.Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("no " + type.getSimpleName() + " started", intent != null && intent.getComponent().getClassName().equals(type.getName()));
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        if (m_main != null && from == m_main.get())
+            m_main.pause();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        m_opened.add(controller);
+        T activity = controller.get();
         settle();
         return activity;
+    }
+
+    /** Presses the button of a screen that shows the given label. */
+    protected static void press(android.app.Activity activity, int nLabel) {
+        assertTrue(activity.getString(nLabel), press(activity.getWindow().getDecorView(), activity.getString(nLabel)));
+        settle();
+    }
+
+    private static boolean press(View view, String sLabel) {
+        if (view instanceof android.widget.Button && ((android.widget.Button) view).getText().toString().equals(sLabel))
+            return view.performClick();
+        for (int count = 0; view instanceof ViewGroup && count < ((ViewGroup) view).getChildCount(); count++)
+            if (press(((ViewGroup) view).getChildAt(count), sLabel))
+                return true;
+        return false;
+    }
+
+    /** Waits until every device of a folder (-1: of all) has been polled since the given time. */
+    protected static void waitForPoll(long lSince, int nFolder) throws InterruptedException {
+        waitFor(() -> {
+            for (int nGroup = Math.max(nFolder, 0); nGroup < (nFolder < 0 ? data().GetFolderData().size() : nFolder + 1); nGroup++)
+                for (int count = 0; count < data().GetDataSize(nGroup); count++) {
+                    java.util.Date dLast = data().GetAdditionalData(nGroup).get(count).m_dLastUpdate;
+                    if (dLast == null || dLast.getTime() < lSince)
+                        return false;
+                }
+            return true;
+        });
+    }
+
+    /** The update button of the main screen, then its refresh and the database sync that ends it. */
+    protected static void updateAll(MainActivity main) throws InterruptedException {
+        long lSince = System.currentTimeMillis();
+        main.findViewById(R.id.button_update).performClick();
+        waitForPoll(lSince, -1);
+        finishUpdate();
+    }
+
+    protected static void finishUpdate() throws InterruptedException {
+        tick();
+        waitFor(() -> !data().IsUpdating() && !latestDialog().isShowing());
+    }
+
+    /** The resource that an image view shows. */
+    protected static int image(View row, int nId) {
+        return shadowOf(((android.widget.ImageView) row.findViewById(nId)).getDrawable()).getCreatedFromResId();
     }
 
     protected static AlertDialog latestDialog() {
