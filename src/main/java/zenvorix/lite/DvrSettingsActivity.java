@@ -414,6 +414,7 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                     connection.setRequestMethod("POST");
                     connection.setInstanceFollowRedirects(false);
                     connection.setUseCaches(false);
+                    connection.setDoOutput(true);
                     connection.setRequestProperty("User-Agent", ICatchStructStaticData.m_sAppName);
                     connection.setRequestProperty("charset", "utf-8");
                     connection.setRequestProperty("Authorization", "Basic " + encoding);
@@ -569,6 +570,7 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                     connection.setRequestMethod("POST");
                     connection.setInstanceFollowRedirects(false);
                     connection.setUseCaches(false);
+                    connection.setDoOutput(true);
                     connection.setRequestProperty("User-Agent", ICatchStructStaticData.m_sAppName);
                     connection.setRequestProperty("charset", "utf-8");
                     connection.setRequestProperty("Authorization", "Basic " + encoding);
@@ -1024,6 +1026,7 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                     connection.setRequestMethod("POST");
                     connection.setInstanceFollowRedirects(false);
                     connection.setUseCaches(false);
+                    connection.setDoOutput(true);
                     connection.setRequestProperty("User-Agent", ICatchStructStaticData.m_sAppName);
                     connection.setRequestProperty("charset", "utf-8");
                     connection.setRequestProperty("Authorization", "Basic " + encoding);

@@ -531,6 +531,7 @@ public class DvrSettingsRecordActivity extends Activity implements AdapterView.O
    	    			connection.setRequestMethod("POST");
    	    			connection.setInstanceFollowRedirects(false);
    	    			connection.setUseCaches(false);
+   	    			connection.setDoOutput(true);
 
    	    			connection.setRequestProperty("User-Agent", ICatchStructStaticData.m_sAppName);
    	    			connection.setRequestProperty("charset", "utf-8");
@@ -741,6 +742,7 @@ public class DvrSettingsRecordActivity extends Activity implements AdapterView.O
    	    			connection.setRequestMethod("POST");
    	    			connection.setInstanceFollowRedirects(false);
    	    			connection.setUseCaches(false);
+   	    			connection.setDoOutput(true);
 
    	    			connection.setRequestProperty("User-Agent", ICatchStructStaticData.m_sAppName);
    	    			connection.setRequestProperty("charset", "utf-8");

@@ -101,8 +101,15 @@ public abstract class AppTestBase {
     /** The screen opened last closes, as after its Cancel or Back, and the main screen returns. */
     protected void back() {
         m_opened.remove(m_opened.size() - 1).pause().stop().destroy();
-        m_main.resume();
+        if (m_opened.isEmpty())
+            m_main.resume();
         settle();
+    }
+
+    /** Waits for the dialog that answers, past the one shown before and any progress dialog. */
+    protected static AlertDialog waitForAnswer(Dialog before) throws InterruptedException {
+        waitFor(() -> latestDialog() != before && !(shadowOf(latestDialog()).getView() instanceof android.widget.ProgressBar));
+        return latestDialog();
     }
 
     /** Starts the activity that the given one asked for, as the host would. */
@@ -120,15 +127,21 @@ public abstract class AppTestBase {
 
     /** Presses the button of a screen that shows the given label. */
     protected static void press(android.app.Activity activity, int nLabel) {
-        assertTrue(activity.getString(nLabel), press(activity.getWindow().getDecorView(), activity.getString(nLabel)));
+        settle();
+        press(activity.getWindow().getDecorView(), activity.getString(nLabel));
+    }
+
+    /** Presses the button with the given label inside a dialog's view. */
+    protected static void press(View root, String sLabel) {
+        assertTrue(sLabel, press0(root, sLabel));
         settle();
     }
 
-    private static boolean press(View view, String sLabel) {
+    private static boolean press0(View view, String sLabel) {
         if (view instanceof android.widget.Button && ((android.widget.Button) view).getText().toString().equals(sLabel))
             return view.performClick();
         for (int count = 0; view instanceof ViewGroup && count < ((ViewGroup) view).getChildCount(); count++)
-            if (press(((ViewGroup) view).getChildAt(count), sLabel))
+            if (press0(((ViewGroup) view).getChildAt(count), sLabel))
                 return true;
         return false;
     }
@@ -282,6 +295,22 @@ public abstract class AppTestBase {
 
     protected DvrStandIn startDvr() throws IOException {
         return startDvr(state -> { });
+    }
+
+    /** Polls a stand-in DVR from the main screen, then opens its detail and its settings. */
+    protected DvrSettingsActivity openSettings(DvrStandIn dvr) throws Exception {
+        storeDevice(0, "Gate", "127.0.0.1", dvr.getPort());
+        MainActivity main = startMain();
+        expand(main, 0);
+        updateAll(main);
+        return settingsOfFirstRow(main);
+    }
+
+    protected DvrSettingsActivity settingsOfFirstRow(MainActivity main) {
+        clickRow(main, 0, 0);
+        DvrDetailActivity detail = follow(main, DvrDetailActivity.class);
+        press(detail, R.string.settings);
+        return follow(detail, DvrSettingsActivity.class);
     }
 
     /** A port on this machine where nothing answers. */

@@ -1,0 +1,135 @@
+package zenvorix.lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import dvr.DvrStandIn;
+
+import java.util.Properties;
+import java.util.TimeZone;
+
+import org.junit.Test;
+
+import zenvorix.lite.widgets.circleprogress.ArcProgress;
+
+/** The device settings screen, against DVR stand-ins. */
+public class DvrSettingsActivityTest extends AppTestBase {
+    private DvrStandIn m_dvr;
+
+    private static View popup(AlertDialog dialog) {
+        return shadowOf(dialog).getView();
+    }
+
+    @Test
+    public void hardDrivePopupShowsUseAndTemperatureThenCountsRecordedDays() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        DvrSettingsActivity settings = openSettings(startDvr());
+        press(settings, R.string.hddtitle);
+        LinearLayout content = (LinearLayout) ((ViewGroup) popup(latestDialog())).getChildAt(0);
+        ArcProgress arc = (ArcProgress) content.getChildAt(0);
+        arc.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        arc.layout(0, 0, 400, 400);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+        arc.draw(canvas);
+        assertEquals("50%", shadowOf(canvas).getDrawnTextEvent(0).text);
+        assertEquals("1TB/2TB", shadowOf(canvas).getDrawnTextEvent(1).text);
+        assertEquals(270f / 2, shadowOf(canvas).getDrawnArc(1).sweepAngle, 0.01);
+        TextView temperature = (TextView) ((ViewGroup) content.getChildAt(1)).getChildAt(0);
+        assertEquals(" 35°C / 95°F", temperature.getText().toString());
+
+        // The sample has recorded from five days ago until three days ago.
+        press(popup(latestDialog()), settings.getString(R.string.daysrecorded));
+        TextView days = (TextView) ((ViewGroup) content.getChildAt(2)).getChildAt(2);
+        waitFor(() -> days.getText().toString().equals(" 3"));
+    }
+
+    @Test
+    public void hardDrivePopupWithoutDisksOrBeforeAnUpdate() throws Exception {
+        m_dvr = startDvr(state -> state.remove("disk.1"));
+        DvrSettingsActivity settings = openSettings(m_dvr);
+        press(settings, R.string.hddtitle);
+        assertEquals(settings.getString(R.string.nohdd), message(latestDialog()));
+
+        // Disk sizes are not stored: after a restart the disk count is known, the sizes are not.
+        Properties state = m_dvr.load();
+        state.setProperty("disk.1", "2199023255552,1099511627776,Record");
+        m_dvr.save(state);
+        back();
+        back();
+        updateAll(m_main.get());
+        MainActivity main = restartMain();
+        expand(main, 0);
+        settings = settingsOfFirstRow(main);
+        press(settings, R.string.hddtitle);
+        assertEquals(settings.getString(R.string.pleaseupdatedevice), message(latestDialog()));
+    }
+
+    private AlertDialog openResolution(DvrSettingsActivity settings) throws InterruptedException {
+        AlertDialog before = latestDialog();
+        press(settings, R.string.settingtitle);
+        return waitForAnswer(before);
+    }
+
+    private static Spinner resolutions(AlertDialog dialog) {
+        ViewGroup content = (ViewGroup) ((ViewGroup) popup(dialog)).getChildAt(0);
+        return (Spinner) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
+    }
+
+    @Test
+    public void monitorResolutionIsReadAndChanged() throws Exception {
+        DvrStandIn dvr = startDvr();
+        DvrSettingsActivity settings = openSettings(dvr);
+        AlertDialog dialog = openResolution(settings);
+        Spinner spinner = resolutions(dialog);
+        assertEquals(3, spinner.getCount());
+        assertEquals("1920x1080", spinner.getItemAtPosition(0));
+        spinner.setSelection(1);
+        settle();
+        assertEquals("1280x1024", spinner.getSelectedItem());
+        press(popup(dialog), settings.getString(R.string.submit));
+        assertEquals(settings.getString(R.string.successupdateresolution), message(waitForAnswer(dialog)));
+        assertTrue(dvr.readFile("extended.xml").contains("<Screen ID=\"0\" Width=\"1280\" Height=\"1024\" />"));
+
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1280x1024", resolutions(openResolution(settings)).getItemAtPosition(0));
+    }
+
+    private AlertDialog reboot(DvrSettingsActivity settings, String sAccount, String sPassword) throws InterruptedException {
+        press(settings, R.string.reboot);
+        AlertDialog login = latestDialog();
+        ViewGroup fields = (ViewGroup) popup(login);
+        ((EditText) fields.getChildAt(0)).setText(sAccount);
+        ((EditText) fields.getChildAt(1)).setText(sPassword);
+        click(login, DialogInterface.BUTTON_POSITIVE);
+        return waitForAnswer(login);
+    }
+
+    @Test
+    public void rebootWithTheRightAccountOnly() throws Exception {
+        DvrStandIn dvr = startDvr();
+        DvrSettingsActivity settings = openSettings(dvr);
+        assertEquals(settings.getString(R.string.successreboot), message(reboot(settings, "report", "YOUR_PASSWORD")));
+        assertEquals(settings.getString(R.string.loginerr), message(reboot(settings, "report", "guess")));
+        dvr.stop();
+        assertEquals(settings.getString(R.string.networkerr), message(reboot(settings, "report", "YOUR_PASSWORD")));
+    }
+
+    @Test
+    public void recordSettingsOpen() throws Exception {
+        DvrSettingsActivity settings = openSettings(startDvr());
+        press(settings, R.string.recordsettings);
+        assertEquals(DvrSettingsRecordActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+}
