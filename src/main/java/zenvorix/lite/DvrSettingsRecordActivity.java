@@ -891,7 +891,12 @@ public class DvrSettingsRecordActivity extends Activity implements AdapterView.O
         	
         	for(int count = 0; count < m_nCameraNum; count++) {
         		ICatchStructRecordChannelData aChannelData = m_ChannelData.get(count);
-        		ICatchStructCameraData aCameraData = m_CameraCore.get(count);
+        		// The limits are those of the camera type this channel records from.
+        		ICatchStructCameraData aCameraData = m_CameraCore.get(0);
+        		for(int countCam = 0; countCam < m_CameraCore.size(); countCam++) {
+        			if(aChannelData.m_sType.equals(m_CameraCore.get(countCam).m_sCameraType))
+        				aCameraData = m_CameraCore.get(countCam);
+        		}
         		
         		//Fill the right data
         		aChannelData.m_nContiQuality = aChannelData.m_nContiQuality < aCameraData.m_nMaxQuality ? aChannelData.m_nContiQuality : aCameraData.m_nMaxQuality;
