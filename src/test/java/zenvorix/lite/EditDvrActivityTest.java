@@ -62,6 +62,16 @@ public class EditDvrActivityTest extends AppTestBase {
     }
 
     @Test
+    public void noNewDeviceOnceTheLimitIsReached() {
+        storeDevice(0, "Gate", "localhost", 8001);
+        MainActivity main = startMain();
+        data().m_nMaximalDevice = 1;
+        main.findViewById(R.id.button_new).performClick();
+        assertEquals(main.getString(R.string.deviceslimitreached), message(latestDialog()));
+        assertEquals(null, org.robolectric.Shadows.shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void editADevicesNameAndPort() {
         storeDevice(0, "Gate", "localhost", 8001);
         storeDevice(0, "Yard", "localhost", 8002);
