@@ -881,7 +881,8 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                             int nEndMonth = cEnd.get(Calendar.MONTH);
 
                             if (nBeginDay >= nEndDay) {
-                                if (nEndMonth > nBeginMonth) {
+                                // Runs into the next month, December into January included.
+                                if (nEndMonth != nBeginMonth) {
                                     for (int count = nBeginDay - 1; count < 31; count++) {
                                         nArrDay[count] = 1;
                                     }
