@@ -1743,6 +1743,8 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
                         m_UIhandler.sendMessage(msg);
                     } else if (ICData.IsUpdateUnLocked() && !ICData.GetDirty() && !ICData.IsUpdating() && ICData.GetDeviceSize() > 0) {
                         ICData.SetLock();
+                        // The title below shows this total, so it is known before the title is set.
+                        m_nCurrentAllDevice = ICData.GetDeviceSize();
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 TextView text_DVRTitle = (TextView)findViewById(R.id.text_dvrTitle);
