@@ -388,7 +388,6 @@ public class ICatchDBProvider extends SQLiteOpenHelper
         Cursor c = db.rawQuery(selectQuery, null);
  
         // looping through all rows and adding to list
-        count = 0;
         if (c.moveToFirst())
         {
             do 
@@ -473,7 +472,6 @@ public class ICatchDBProvider extends SQLiteOpenHelper
                 
                 ICData.SetEventData(nGroupPos, count, ev_struct);
                 
-                count++;
             } while (c.moveToNext());
         }
         

@@ -3,7 +3,6 @@ package zenvorix.lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.widget.EditText;
 
 import java.util.Arrays;
