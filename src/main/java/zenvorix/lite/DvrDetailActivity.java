@@ -814,6 +814,8 @@ public class DvrDetailActivity extends Activity{
                                 ICData.SetLock();
 
                                 ICData.SetUpdate(true);
+                                ICData.SetUpdateDevices(1);
+                                ICData.SetUpdateGroup(m_nGroupDVR);
                                 //update loading icon
                                 ICData.SetLoadingIcon(m_nGroupDVR, m_nNowDVR);
                                 ICatchThreadUpdateDevices ict = new ICatchThreadUpdateDevices();

@@ -77,11 +77,11 @@ public class ICatchStructDVREvent
 				for(int i = 0; i < lbVLoss.size(); i++)
 				{
 					//if event in some chnnel is true
-					if(lbVLoss.get(i))
+					if(lbVLoss.get(i) && (m_nVideoLossTemp & nOffset) != 0)
 					{									
-						// A positive m_nVideoLoss counts only when some entry of lbVLoss is true;
-						// otherwise only the HD, network and firmware flags decide. lbVLoss is
-						// read only when m_nVideoLoss is above 0.
+						// A positive m_nVideoLoss counts only when a channel that ever had a
+						// camera has its bit set; otherwise only the HD, network and firmware
+						// flags decide. lbVLoss is read only when m_nVideoLoss is above 0.
 						return true; //real loss						
 					}
 					
@@ -172,10 +172,10 @@ public class ICatchStructDVREvent
 			//loop to get if any real event in some channels
 			for(int i = 0; i < lbVLoss.size(); i++)
 			{
-				if(lbVLoss.get(i))
+				if(lbVLoss.get(i) && (m_nVideoLossTemp & nOffset) != 0)
 				{											
-					// Any true entry counts as loss. An empty list gives false even when
-					// m_nVideoLoss is positive.
+					// A channel that ever had a camera and has its bit set counts as loss. An
+					// empty list gives false even when m_nVideoLoss is positive.
 					return true; //real video loss spoted				
 				}
 				

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -25,6 +26,7 @@ public class ICatchStructData
     private boolean m_bIsUpdateAll = false;
     private int m_nTotalUpdateIndex = 0;
     private int m_nCurrentAllDevices = 0;
+    private int m_nUpdateGroup = 0;
     /**
      * This is a plain flag. Nothing in this class waits on it.
      */
@@ -88,7 +90,7 @@ public class ICatchStructData
             m_db.syncAllZenvoRixDataToDB();
     }
     /**
-     * Folder descriptors and the error counters are kept.
+     * Folder descriptors are kept.
      */
     public void DeleteAllDatas()
     {
@@ -96,6 +98,8 @@ public class ICatchStructData
         m_EventStruct.clear();
         m_AdditionalStruct.clear();
         m_RankingIndex.clear();
+        for (List<Integer> counter : Arrays.asList(m_nHVErr, m_nHDDErr, m_nVErr, m_nNErr, m_nAuthErr, m_nNoErr))
+            counter.clear();
     }
     public void DeleteCacheData(int nGroupPos, int nLoc)
     {
@@ -281,6 +285,13 @@ public class ICatchStructData
     {
         m_nCurrentAllDevices = nUpdateDevices;
     }
+    /**
+     * The group that a single-folder or single-device update covers.
+     */
+    public void SetUpdateGroup(int nGroupPos)
+    {
+        m_nUpdateGroup = nGroupPos;
+    }
     public void SetDirty(boolean bDirty)
     {
         m_bDirty = bDirty;
@@ -364,6 +375,9 @@ public class ICatchStructData
             m_AdditionalStruct.remove(nSrc);
         if (nSrc < m_RankingIndex.size())
             m_RankingIndex.remove(nSrc);
+        for (List<Integer> counter : Arrays.asList(m_nHVErr, m_nHDDErr, m_nVErr, m_nNErr, m_nAuthErr, m_nNoErr))
+            if (nSrc < counter.size())
+                counter.remove(nSrc);
         // Unlike the guarded removals above, this throws if nSrc is not an existing folder. Every
         // later folder index shifts down by one.
         m_FolderDescriptor.remove(nSrc);
@@ -611,13 +625,13 @@ public class ICatchStructData
             m_EventStruct.get(nGroupPos).set(count, eventTemp.get(nRealRank));
             m_AdditionalStruct.get(nGroupPos).set(count, additionalTemp.get(nRealRank));
         }
-        // This clears the ranking of every group, not only nGroupPos, so every group must be
-        // ranked again before its next reorder.
-        m_RankingIndex.clear();
+        // Only this group's ranking is spent; it must be ranked again before its next reorder.
+        m_RankingIndex.get(nGroupPos).clear();
     }
     /**
      * The ranking is always rebuilt, but it is only applied once the counted updates equal the
-     * expected device count. In update-all mode every group is reordered.
+     * expected device count. In update-all mode every group is ranked and reordered, otherwise
+     * only the updated group.
      */
     public void SortTheErrorToTheTop(int nGroupPos)
     {
@@ -625,10 +639,16 @@ public class ICatchStructData
         if (m_nTotalUpdateIndex == m_nCurrentAllDevices)
         {
             if (!m_bIsUpdateAll)
-                DoRealUpdateDataRanking(nGroupPos);
+            {
+                if (nGroupPos == m_nUpdateGroup)
+                    DoRealUpdateDataRanking(nGroupPos);
+            }
             else
                 for (int count = 0; count < m_CoreStruct.size(); count++)
+                {
+                    UpdateRankingIndex(count);
                     DoRealUpdateDataRanking(count);
+                }
         }
     }
     public int SortSingularErrorToTheTop(int nGroupPos, int nCurrentIndex)

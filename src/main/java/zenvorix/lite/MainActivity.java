@@ -168,7 +168,7 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
                         tmp_struct.m_sAlias = "NeiHu-" + (count + 1);
                         tmp_struct.m_sHost = "203.0.113.49";
                     } else {
-                        tmp_struct.m_sAlias = "Second-" + (count - ((count/2)) + 1);
+                        tmp_struct.m_sAlias = "Second-" + (count - ((ICatchStructStaticData.m_nTestDevice/2)) + 1);
                         tmp_struct.m_sHost = "192.168.3.22";
                     }
                     tmp_struct.m_sAcc = ICatchStructStaticData.m_sAcc;
@@ -1679,6 +1679,7 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
                         ICData.SetUpdate(true);
                         m_nCurrentAllDevice = ICData.GetDataSize(m_nGroupPos);
                         ICData.SetUpdateDevices(m_nCurrentAllDevice);
+                        ICData.SetUpdateGroup(m_nGroupPos);
                         // Views can only be touched on the UI thread, and this code runs on
                         // tbackground.
                         runOnUiThread(new Runnable() {

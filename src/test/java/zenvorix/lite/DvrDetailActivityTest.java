@@ -87,6 +87,20 @@ public class DvrDetailActivityTest extends AppTestBase {
     }
 
     @Test
+    public void leavingDuringItsUpdateFreesTheMainScreen() throws Exception {
+        storeDevice(0, "Gone", "127.0.0.1", closedPort());
+        MainActivity main = startMain();
+        expand(main, 0);
+        clickRow(main, 0, 0);
+        DvrDetailActivity detail = follow(main, DvrDetailActivity.class);
+        press(detail, R.string.update);
+        back();
+        waitFor(() -> data().GetDirty());
+        finishUpdate();
+        assertEquals(main.getString(R.string.dvrtitle), text(main.getWindow().getDecorView(), R.id.text_dvrTitle));
+    }
+
+    @Test
     public void settingsOpenOnlyWithoutAnAuthError() throws Exception {
         DvrDetailActivity detail = openDetail(state -> { });
         press(detail, R.string.settings);

@@ -86,6 +86,9 @@ public class MainActivityTest extends AppTestBase {
         expand(main, 0);
         assertEquals(ICatchStructStaticData.m_nTestDevice, data().GetDataSize(0));
         assertEquals("1. NeiHu-1", titles(main, 0).get(0));
+        int nHalf = ICatchStructStaticData.m_nTestDevice / 2;
+        assertEquals("Second-1", data().GetData(0).get(nHalf).m_sAlias);
+        assertEquals("Second-2", data().GetData(0).get(nHalf + 1).m_sAlias);
         m_main.pause().stop().destroy();
     }
 

@@ -37,6 +37,9 @@ public class RulesTest extends AppTestBase {
         ICatchStructDVREvent event = event(ICatchEnumDVRBoolean.IC_FALSE, ICatchEnumDVRBoolean.IC_FALSE, 2, 0);
         assertFalse(event.IsError(Arrays.asList(false, false)));
         assertTrue(event.IsError(Arrays.asList(false, true)));
+        // Channel 1 had a camera but its bit is clear: no loss.
+        assertFalse(event.IsError(Arrays.asList(true, false)));
+        assertFalse(event.IsVError(Arrays.asList(true, false)));
         assertFalse(event.IsError());
         event.m_bFWProhibit = ICatchEnumDVRBoolean.IC_TRUE;
         assertTrue(event.IsAuthError());
@@ -60,10 +63,14 @@ public class RulesTest extends AppTestBase {
         assertEquals(1, data().GetAuthErrNum(0));
         assertEquals(1, data().GetNoErrNum(0));
 
+        addDevice(1, "other folder", event(no, no, 0, 1000), plugged);
+        data().UpdateRankingIndex(1);
         data().CopyTempRankingToRealData(0);
         assertEquals("disk and video", data().GetData(0).get(0).m_sAlias);
         assertEquals("fine", data().GetData(0).get(6).m_sAlias);
-        assertEquals(null, data().GetIndexData(0));
+        assertEquals(Arrays.asList(), data().GetIndexData(0));
+        // Applying one folder's order leaves the other folders' rows as shown.
+        assertEquals(Arrays.asList(0), data().GetIndexData(1));
     }
 
     @Test

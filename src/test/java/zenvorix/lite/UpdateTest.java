@@ -55,6 +55,23 @@ public class UpdateTest extends AppTestBase {
     }
 
     @Test
+    public void updateAllStoresErrorsFirstInEveryFolder() throws Exception {
+        storeFolder("Default");
+        storeFolder("Shop");
+        storeDevice(0, "Gate", "127.0.0.1", startDvr().getPort());
+        storeDevice(0, "Locked", "127.0.0.1", startDvr(state -> state.setProperty("password", "other")).getPort());
+        storeDevice(1, "Till", "127.0.0.1", startDvr().getPort());
+        storeDevice(1, "Disk", "127.0.0.1", startDvr(state -> state.setProperty("writeerr", "true")).getPort());
+        updateAll(startMain());
+
+        MainActivity main = restartMain();
+        expand(main, 0);
+        expand(main, 1);
+        assertEquals(Arrays.asList("1. Locked", "2. Gate"), titles(main, 0));
+        assertEquals(Arrays.asList("1. Disk", "2. Till"), titles(main, 1));
+    }
+
+    @Test
     public void updateOneFolderLeavesTheOthers() throws Exception {
         DvrStandIn first = startDvr();
         DvrStandIn second = startDvr();
@@ -62,6 +79,7 @@ public class UpdateTest extends AppTestBase {
         storeFolder("Shop");
         storeDevice(0, "Gate", "127.0.0.1", first.getPort());
         storeDevice(1, "Till", "127.0.0.1", second.getPort());
+        storeDevice(1, "Disk", "127.0.0.1", startDvr(state -> state.setProperty("writeerr", "true")).getPort());
         MainActivity main = startMain();
         expand(main, 0);
         expand(main, 1);
@@ -71,10 +89,28 @@ public class UpdateTest extends AppTestBase {
         chooseItem(latestDialog(), 0);
         waitForPoll(lSince, 1);
         finishUpdate();
-        assertEquals(R.drawable.green_circle, image(rows(main, 1).get(0), R.id.rightimage));
+        assertEquals(R.drawable.green_circle, image(rows(main, 1).get(1), R.id.rightimage));
         assertEquals(R.drawable.gray_circle, image(rows(main, 0).get(0), R.id.rightimage));
         assertEquals(null, data().GetAdditionalData(0).get(0).m_dLastUpdate);
         assertEquals("1", header(main, R.id.nonumberdvrs));
+
+        // The updated folder's order is the one stored.
+        main = restartMain();
+        expand(main, 1);
+        assertEquals(Arrays.asList("1. Disk", "2. Till"), titles(main, 1));
+    }
+
+    @Test
+    public void headerTotalsCountOnlyTheFoldersShown() throws Exception {
+        storeFolder("Default");
+        storeFolder("Shop");
+        storeDevice(1, "Disk", "127.0.0.1", startDvr(state -> state.setProperty("writeerr", "true")).getPort());
+        MainActivity main = startMain();
+        updateAll(main);
+        openFolderMenu(main, 0);
+        chooseItem(latestDialog(), 2);
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1", header(main, R.id.hddnumberdvrs));
     }
 
     @Test
