@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
@@ -561,8 +562,7 @@ public class DvrDetailActivity extends Activity{
     }
 
     /**
-     * Unlike ReplaceLogUI, this loop stops when the log runs out. With fewer entries than
-     * m_nMaxLog, the lower slots are not written and keep whatever they showed before.
+     * As in ReplaceLogUI, slots past the log are blanked.
      */
     private void ReplaceNetworkStatusUI(List<ICatchStructLog> Log, String sToChange,
                                         String sHigh, String sLow, String sOthers) {
@@ -571,7 +571,7 @@ public class DvrDetailActivity extends Activity{
         if (Log != null)
             nMaxLog = Log.size();
         for (int count = ICatchStructStaticData.m_nMaxLog;
-             count > 0 && nMaxLog > 0; count--, nMaxLog--) {
+             count > 0; count--, nMaxLog--) {
             int resIdStat = getResources().getIdentifier(sToChange + "stat" + count,
                     "id", getPackageName());
 
@@ -591,16 +591,16 @@ public class DvrDetailActivity extends Activity{
             }
 
             else {
-                // Green needs both IC_TRUE and non-empty content. IC_TRUE with empty content, or
+                // Green needs both IC_TRUE and non-empty content. IC_TRUE with empty or no content, or
                 // any status other than IC_FALSE, counts as "other". Only IC_FALSE is shown in
                 // red.
                 if (Log.get(nMaxLog - 1).m_Status == ICatchEnumDVRBoolean.IC_TRUE &&
-                        !Log.get(nMaxLog - 1).m_content.equals("")) {
+                        !TextUtils.isEmpty(Log.get(nMaxLog - 1).m_content)) {
                     text_Stat.setText(sLow);
                     text_Stat.setTextColor(getResources().getColor(R.color.green_highlight_channel_colour));
                 } else if (Log.get(nMaxLog - 1).m_Status != ICatchEnumDVRBoolean.IC_FALSE &&
                         (Log.get(nMaxLog - 1).m_Status != ICatchEnumDVRBoolean.IC_TRUE ||
-                                Log.get(nMaxLog - 1).m_content.equals(""))) {
+                                TextUtils.isEmpty(Log.get(nMaxLog - 1).m_content))) {
                     // The callers pass an empty sOthers, so "other" entries are skipped. The
                     // count++ undoes the loop's count--, while nMaxLog still moves to the next
                     // older entry. The older entry therefore lands in the same slot. For example,
@@ -619,7 +619,7 @@ public class DvrDetailActivity extends Activity{
                 }
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss z", Locale.getDefault());
-                String sReportDate = sdf.format(Log.get(nMaxLog - 1).m_Time);
+                String sReportDate = Log.get(nMaxLog - 1).m_Time == null ? "" : sdf.format(Log.get(nMaxLog - 1).m_Time);
                 text_Date.setText(sReportDate);
             }
         }
@@ -636,7 +636,7 @@ public class DvrDetailActivity extends Activity{
         if (Log != null)
             nMaxLog = Log.size();
         for (int count = ICatchStructStaticData.m_nMaxLog;
-             count > 0 && nMaxLog > 0; count--, nMaxLog--) {
+             count > 0; count--, nMaxLog--) {
             int resIdStat = getResources().getIdentifier(sToChange + "stat" + count,
                     "id", getPackageName());
 
@@ -674,7 +674,7 @@ public class DvrDetailActivity extends Activity{
                 }
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss z", Locale.getDefault());
-                String sReportDate = sdf.format(Log.get(nMaxLog - 1).m_Time);
+                String sReportDate = Log.get(nMaxLog - 1).m_Time == null ? "" : sdf.format(Log.get(nMaxLog - 1).m_Time);
                 text_Date.setText(sReportDate);
             }
         }
@@ -730,7 +730,7 @@ public class DvrDetailActivity extends Activity{
                 }
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss z", Locale.getDefault());
-                String sReportDate = sdf.format(Log.get(nMaxLog-1).m_Time);
+                String sReportDate = Log.get(nMaxLog-1).m_Time == null ? "" : sdf.format(Log.get(nMaxLog-1).m_Time);
                 text_Date.setText(sReportDate);
             }
         }

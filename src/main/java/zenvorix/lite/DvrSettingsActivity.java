@@ -255,7 +255,7 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
         List<String> dropdownList = new ArrayList<String>();
         dropdownList.add(m_sCurWidth0 + "x" + m_sCurHeight0 );
         for (int count = 0; count < m_sResolutionWidthScreen0.size(); count++) {
-            if (! m_sResolutionWidthScreen0.get(count).equals(m_sCurWidth0)) {
+            if (! (m_sResolutionWidthScreen0.get(count).equals(m_sCurWidth0) && m_sResolutionHeightScreen0.get(count).equals(m_sCurHeight0))) {
                 dropdownList.add(
                         m_sResolutionWidthScreen0.get(count) + "x" +m_sResolutionHeightScreen0.get(count));
             }
@@ -876,6 +876,7 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                             int nBeginMaxDays = cBegin.getActualMaximum(Calendar.DAY_OF_MONTH);
 
                             Calendar cEnd = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+                            cEnd.setTimeZone(TimeZone.getDefault());
                             cEnd.setTimeInMillis(lEnd * 1000);
                             int nEndDay = cEnd.get(Calendar.DAY_OF_MONTH);
                             int nEndMonth = cEnd.get(Calendar.MONTH);

@@ -143,7 +143,7 @@ public class DvrSettingsRecordActivity extends Activity implements AdapterView.O
 	}
 	private void SaveCurrentPageRecordSetting(int nLastIndex) {
 		int nRealIndex = nLastIndex * m_nPerPage;
-		for (int count = 0; count < m_nPerPage; count++, nRealIndex++) {
+		for (int count = 0; count < m_nPerPage && nRealIndex < m_nCameraNum; count++, nRealIndex++) {
 			//Get ContiData
 	    	int resContiRecordEnable = getResources().getIdentifier("checkrecord" + (count+1), "id", getPackageName());
 	    	int resContiRecordFPS = getResources().getIdentifier("edrecordfps" + (count+1), "id", getPackageName());

@@ -25,7 +25,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -41,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Shared set-up: a fresh data store per test, and helpers that drive the screens as a person would. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    private final List<DvrStandIn> m_dvrs = new ArrayList<>();
+    private final Map<DvrStandIn, Path> m_dvrs = new HashMap<>();
     private final List<ActivityController<?>> m_opened = new ArrayList<>();
     protected ActivityController<MainActivity> m_main;
 
@@ -59,7 +61,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopDvrs() {
-        for (DvrStandIn dvr : m_dvrs)
+        for (DvrStandIn dvr : m_dvrs.keySet())
             dvr.stop();
     }
 
@@ -289,8 +291,16 @@ public abstract class AppTestBase {
         Properties state = dvr.load();
         change.accept(state);
         dvr.save(state);
-        m_dvrs.add(dvr);
+        m_dvrs.put(dvr, folder);
         return dvr;
+    }
+
+    /** Changes one of a stand-in DVR's configuration files, as its owner would on the recorder. */
+    protected void changeFile(DvrStandIn dvr, String sName, String sOld, String sNew) throws IOException {
+        Path file = m_dvrs.get(dvr).resolve(sName);
+        String sText = new String(Files.readAllBytes(file), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(sOld, sText.contains(sOld));
+        Files.write(file, sText.replace(sOld, sNew).getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     protected DvrStandIn startDvr() throws IOException {

@@ -21,8 +21,11 @@ public class DvrDetailActivityTest extends AppTestBase {
     private DvrStandIn m_dvr;
 
     private DvrDetailActivity openDetail(Consumer<Properties> change) throws Exception {
-        m_dvr = startDvr(change);
-        storeDevice(0, "Gate", "127.0.0.1", m_dvr.getPort());
+        return openDetail(m_dvr = startDvr(change));
+    }
+
+    private DvrDetailActivity openDetail(DvrStandIn dvr) throws Exception {
+        storeDevice(0, "Gate", "127.0.0.1", dvr.getPort());
         MainActivity main = startMain();
         expand(main, 0);
         updateAll(main);
@@ -84,6 +87,34 @@ public class DvrDetailActivityTest extends AppTestBase {
         assertEquals(detail.getString(R.string.yes), shown(detail, "edvloss"));
         assertEquals(detail.getColor(R.color.red_highlight_channel_colour), colour(detail, "vlossch2"));
         assertTrue(!latestDialog().isShowing());
+    }
+
+    @Test
+    public void logEntriesWithoutATimeOrAnAddressShow() throws Exception {
+        DvrStandIn dvr = startDvr();
+        changeFile(dvr, "history.xml", "PowerOn='1' TimeStamp='1764990300'", "PowerOn='1' TimeStamp='-1'");
+        changeFile(dvr, "history.xml", "IP='127.0.0.1' ", "");
+        DvrDetailActivity detail = openDetail(dvr);
+        assertEquals(detail.getString(R.string.powon), shown(detail, "rebootlogstat5"));
+        assertEquals("", shown(detail, "rebootlogdate5"));
+        // The newest status has no address, so it is skipped and the older one shows.
+        assertEquals(detail.getString(R.string.networkstatuserror), shown(detail, "networkstatuslogstat5"));
+        assertEquals(detail.getString(R.string.networkcableok), shown(detail, "networkcablelogstat5"));
+    }
+
+    @Test
+    public void updateBlanksNetworkLogSlotsPastTheLog() throws Exception {
+        DvrDetailActivity detail = openDetail(state -> { });
+        assertEquals(detail.getString(R.string.networkcableerror), shown(detail, "networkcablelogstat4"));
+        changeFile(m_dvr, "history.xml", "<Status LinkOn='0' IP='' TimeStamp='1764995000' />", "");
+
+        long lSince = System.currentTimeMillis();
+        press(detail, R.string.update);
+        waitForPoll(lSince, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(detail.getString(R.string.networkcableok), shown(detail, "networkcablelogstat5"));
+        assertEquals("", shown(detail, "networkcablelogstat4"));
+        assertEquals("", shown(detail, "networkcablelogdate4"));
     }
 
     @Test

@@ -50,9 +50,30 @@ public class DvrSettingsActivityTest extends AppTestBase {
         assertEquals(" 35°C / 95°F", temperature.getText().toString());
 
         // The sample has recorded from five days ago until three days ago.
-        press(popup(latestDialog()), settings.getString(R.string.daysrecorded));
-        TextView days = (TextView) ((ViewGroup) content.getChildAt(2)).getChildAt(2);
+        TextView days = countRecordedDays(settings);
         waitFor(() -> days.getText().toString().equals(" 3"));
+    }
+
+    private static TextView countRecordedDays(DvrSettingsActivity settings) {
+        LinearLayout content = (LinearLayout) ((ViewGroup) popup(latestDialog())).getChildAt(0);
+        press(popup(latestDialog()), settings.getString(R.string.daysrecorded));
+        return (TextView) ((ViewGroup) content.getChildAt(2)).getChildAt(2);
+    }
+
+    @Test
+    public void daysRecordedAreCountedInThePhonesZone() throws Exception {
+        // 20:00 to 22:00 UTC five days ago: one day in Tokyo too.
+        long lDay = System.currentTimeMillis() / 86400000 * 86400 - 5 * 86400;
+        DvrSettingsActivity settings = openSettings(startDvr(state -> state.setProperty("recorded", (lDay + 72000) + "~" + (lDay + 79200))));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            press(settings, R.string.hddtitle);
+            TextView days = countRecordedDays(settings);
+            waitFor(() -> days.getText().toString().equals(" 1"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -104,6 +125,17 @@ public class DvrSettingsActivityTest extends AppTestBase {
 
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("1280x1024", resolutions(openResolution(settings)).getItemAtPosition(0));
+    }
+
+    @Test
+    public void resolutionsThatShareTheCurrentWidthCanBePicked() throws Exception {
+        DvrStandIn dvr = startDvr();
+        changeFile(dvr, "profile.xml", "<Resolution Width='1920' Height='1080' />", "<Resolution Width='1280' Height='720' />");
+        changeFile(dvr, "extended.xml", "Width=\"1920\" Height=\"1080\"", "Width=\"1280\" Height=\"720\"");
+        Spinner spinner = resolutions(openResolution(openSettings(dvr)));
+        assertEquals(3, spinner.getCount());
+        assertEquals("1280x720", spinner.getItemAtPosition(0));
+        assertEquals("1280x1024", spinner.getItemAtPosition(1));
     }
 
     private AlertDialog reboot(DvrSettingsActivity settings, String sAccount, String sPassword) throws InterruptedException {

@@ -20,7 +20,11 @@ public class DvrSettingsRecordActivityTest extends AppTestBase {
     private DvrStandIn m_dvr;
 
     private DvrSettingsRecordActivity openRecord() throws Exception {
-        m_dvr = startDvr();
+        return openRecord(startDvr());
+    }
+
+    private DvrSettingsRecordActivity openRecord(DvrStandIn dvr) throws Exception {
+        m_dvr = dvr;
         DvrSettingsActivity settings = openSettings(m_dvr);
         press(settings, R.string.recordsettings);
         DvrSettingsRecordActivity record = follow(settings, DvrSettingsRecordActivity.class);
@@ -61,6 +65,22 @@ public class DvrSettingsRecordActivityTest extends AppTestBase {
         assertEquals("CH8", field(record, R.id.ch_num4));
         page(record, 0);
         assertEquals("7", field(record, R.id.edrecordfps2));
+    }
+
+    @Test
+    public void lastPageWithFewerChannelsSavesOnlyItsOwn() throws Exception {
+        DvrStandIn dvr = startDvr(state -> state.setProperty("channels", "10"));
+        changeFile(dvr, "profile.xml", "</Video>", "<Source Camera='AHD' /><Source Camera='AHD' /></Video>");
+        DvrSettingsRecordActivity record = openRecord(dvr);
+        assertEquals("CH9-CH10", ((Spinner) record.findViewById(R.id.ch_dropdown)).getItemAtPosition(2));
+        page(record, 2);
+        ((EditText) record.findViewById(R.id.edrecordfps1)).setText("7");
+        ((EditText) record.findViewById(R.id.edrecordfps2)).setText("8");
+        AlertDialog before = latestDialog();
+        press(record, R.string.update);
+        assertEquals(record.getString(R.string.successupdaterecordsettings), message(waitForAnswer(before)));
+        String sSchemes = m_dvr.readFile("schemes.xml");
+        assertTrue(sSchemes, sSchemes.matches("(?s).*<Channel ID='8'><Conti [^/]* FPS='7'.*<Channel ID='9'><Conti [^/]* FPS='8'.*"));
     }
 
     @Test
