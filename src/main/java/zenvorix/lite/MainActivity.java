@@ -1868,9 +1868,16 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
                     inputStream.close();
                     DissmissWaitingDialog();
                 } catch (Exception e) {
+                    // The database still holds the list from before the import.
+                    ICatchStructData ICData = ICatchStructData.GetInstance();
+                    ICData.GetFolderData().clear();
+                    ICData.CloseDB();
+                    ICData.InitDB(MainActivity.this);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            FillUI();
+                            g_DVRlist.invalidateViews();
                             String sFailed = getResources().getString(R.string.importerr);
                             Toast.makeText(MainActivity.this, sFailed, Toast.LENGTH_SHORT).show();
                             DissmissWaitingDialog();
@@ -1915,9 +1922,11 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
         @Override
         public void onResult(DriveApi.DriveContentsResult result) {
             final DriveContents driveContents = result.getDriveContents();
-            // When the existing file cannot be opened, a new file is created instead.
+            // When the existing file cannot be opened, it is forgotten and a new file is created
+            // instead, from new contents.
             if (!result.getStatus().isSuccess()) {
-                PerformWriteFile(driveContents);
+                m_idFile = null;
+                ExportToGDrive();
             } else {
                 new Thread() {
                     @Override
@@ -2322,9 +2331,12 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
     public void SetImportedDeviceList(String sAllDevices) {
         ICatchStructData ICData = ICatchStructData.GetInstance();
         if (ICData != null) {
+            // Collapsing drops the child views built for the old device list, so the folders
+            // shown now are collapsed while they still exist.
+            DoCollapseAllFolders();
             // All current devices are cleared before the text is parsed. An exception part-way,
-            // such as a non-numeric port, leaves only what was already read. The caller then
-            // reports an import error.
+            // such as a non-numeric port, leaves only what was already read; the caller then
+            // reloads the list from the database and reports an import error.
             ICData.DeleteAllDatas();
             // split takes a regex, so the pipes are escaped. One piece means there is no folder
             // section, and the text is handled as the older, device-only layout.
@@ -2420,9 +2432,6 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
                 @Override
                 public void run() {
                     FillUI();
-                    // Collapsing all folders drops child views that were built for the old device
-                    // list.
-                    DoCollapseAllFolders();
                     Message msg = m_UIhandler.obtainMessage();
                     msg.what = UPDATE_LIST;
                     m_UIhandler.sendMessage(msg);

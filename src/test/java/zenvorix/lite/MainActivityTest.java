@@ -238,13 +238,41 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(Arrays.asList("1. Gate", "2. Yard"), titles(restarted, 0));
         assertEquals(Arrays.asList("1. Till"), titles(restarted, 1));
         assertEquals("Shop", data().GetFolderData().get(1).m_sName);
+    }
 
-        // A later file with the same title, holding a port that is not a number.
+    /** A file on Drive with the title that import looks for, made later than any before it. */
+    private static void putDriveFile(MainActivity main, String sText) throws Exception {
         DriveApi.DriveContentsResult contents = Drive.DriveApi.newDriveContents(null).await();
-        contents.getDriveContents().getOutputStream().write("Gate||localhost||http||||||||||||0@@|@|@Default@@".getBytes(StandardCharsets.UTF_8));
+        contents.getDriveContents().getOutputStream().write(sText.getBytes(StandardCharsets.UTF_8));
         Drive.DriveApi.getRootFolder(null).createFile(null, new MetadataChangeSet.Builder()
                 .setTitle(main.getString(R.string.gdrivefilename)).build(), contents.getDriveContents());
-        openDrive(restarted, 0);
-        waitFor(() -> restarted.getString(R.string.importerr).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void importCollapsesTheFoldersItRemoves() throws Exception {
+        MainActivity main = startWithTwoFolders();
+        putDriveFile(main, "Gate||localhost||81||||||||||||0@@|@|@Default@@");
+        openDrive(main, 0);
+        waitFor(() -> data().GetFolderData().size() == 1);
+        assertEquals(1, list(main).getCount());
+    }
+
+    @Test
+    public void importThatFailsPartWayKeepsTheListFromBefore() throws Exception {
+        MainActivity main = startWithTwoFolders();
+        putDriveFile(main, "Dock||localhost||81||||||||||||2@@Pier||localhost||eighty||||||||||||0@@|@|@One@@Two@@Three@@");
+        openDrive(main, 0);
+        waitFor(() -> main.getString(R.string.importerr).equals(ShadowToast.getTextOfLatestToast()));
+        expand(main, 0);
+        assertEquals(Arrays.asList("1. Gate", "2. Yard"), titles(main, 0));
+        assertEquals(2, data().GetFolderData().size());
+
+        main.findViewById(R.id.button_folder).performClick();
+        type(latestDialog(), "Office");
+        click(latestDialog(), OK);
+        restartExpanded();
+        assertEquals(Arrays.asList("Default", "Shop", "Office"), Arrays.asList(data().GetFolderData().get(0).m_sName,
+                data().GetFolderData().get(1).m_sName, data().GetFolderData().get(2).m_sName));
+        assertEquals(3, data().GetDeviceSize());
     }
 }
