@@ -355,6 +355,7 @@ public class ICatchDBProvider extends SQLiteOpenHelper
 		ICatchStructData ICData = ICatchStructData.GetInstance();
 		
 		ICData.DeleteAllDatas();
+		ICData.GetFolderData().clear();
 		
 		SQLiteDatabase db = this.getReadableDatabase();
 		

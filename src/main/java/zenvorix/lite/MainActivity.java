@@ -1870,7 +1870,6 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
                 } catch (Exception e) {
                     // The database still holds the list from before the import.
                     ICatchStructData ICData = ICatchStructData.GetInstance();
-                    ICData.GetFolderData().clear();
                     ICData.CloseDB();
                     ICData.InitDB(MainActivity.this);
                     runOnUiThread(new Runnable() {
