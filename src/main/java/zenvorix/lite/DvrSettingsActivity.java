@@ -80,6 +80,9 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
             String sMess;
             String sYes;
             Log.d("New Thread","Proccess Complete.");
+            // A screen that was left shows no answer: its window is gone.
+            if (isFinishing() || isDestroyed())
+                return;
             if(msg.what == SUCCESS_EXTIP){
                 m_waitDialog.cancel();
                 ICatchStructData ICDataAll = ICatchStructData.GetInstance();
@@ -442,6 +445,11 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                         msg.what = FAILED_LOGINERR;
                         m_UIhandler.sendMessage(msg);
                         connection.disconnect();
+                    } else {
+                        Message msg = new Message();
+                        msg.what = FAILED_GETDATA;
+                        m_UIhandler.sendMessage(msg);
+                        connection.disconnect();
                     }
                 } catch (EOFException eofe) {
                     Message msg = new Message();
@@ -471,6 +479,7 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                     if ((line == null) || (line.equals("--myboundary"))) break;
                 } catch (IOException exception) {
                     exception.printStackTrace();
+                    throw exception;
                 }
             }
             content.close();
@@ -601,6 +610,11 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                         msg.what = FAILED_LOGINERR;
                         m_UIhandler.sendMessage(msg);
                         connection.disconnect();
+                    } else {
+                        Message msg = new Message();
+                        msg.what = FAILED_GETDATA;
+                        m_UIhandler.sendMessage(msg);
+                        connection.disconnect();
                     }
                 }  catch (Exception e) {
                     Message msg = new Message();
@@ -654,6 +668,11 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                     } else if (HttpURLConnection.HTTP_UNAUTHORIZED == result){
                         Message msg = new Message();
                         msg.what = FAILED_LOGINERR;
+                        m_UIhandler.sendMessage(msg);
+                        connection.disconnect();
+                    } else {
+                        Message msg = new Message();
+                        msg.what = FAILED_WRITEDATA;
                         m_UIhandler.sendMessage(msg);
                         connection.disconnect();
                     }
@@ -726,6 +745,7 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                     if ((line == null) || (line.equals("--myboundary"))) break;
                     } catch (IOException exception) {
                     exception.printStackTrace();
+                    throw exception;
                 }
             }
             content.close();
@@ -837,6 +857,7 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                     line = in.readLine();
                 } catch (IOException exception) {
                     exception.printStackTrace();
+                    throw exception;
                 }
             }
             content.close();
@@ -1052,6 +1073,11 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                     } else if (HttpURLConnection.HTTP_UNAUTHORIZED == result){
                         Message msg = new Message();
                         msg.what = FAILED_LOGINERR_REBOOT;
+                        m_UIhandler.sendMessage(msg);
+                        connection.disconnect();
+                    } else {
+                        Message msg = new Message();
+                        msg.what = FAILED_NETWORKERR_REBOOT;
                         m_UIhandler.sendMessage(msg);
                         connection.disconnect();
                     }

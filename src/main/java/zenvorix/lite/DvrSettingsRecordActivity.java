@@ -432,6 +432,9 @@ public class DvrSettingsRecordActivity extends Activity implements AdapterView.O
     private Handler m_UIhandler = new Handler () {
         public void handleMessage(Message msg) {
         	Log.d("New Thread", "Proccess Complete.");
+        	// A screen that was left shows no answer: its window is gone.
+        	if (isFinishing() || isDestroyed())
+        		return;
             if (msg.what == SUCCESS_GETDATA) {
             }
             else if (msg.what == FAILED_GETDATA) {
@@ -496,6 +499,7 @@ public class DvrSettingsRecordActivity extends Activity implements AdapterView.O
     			  }
     			  catch (IOException e) {
     				  e.printStackTrace();
+    				  throw e;
     			  }
     		  }
     		  content.close();
@@ -567,6 +571,12 @@ public class DvrSettingsRecordActivity extends Activity implements AdapterView.O
 			            m_UIhandler.sendMessage(msg);
 	                    connection.disconnect();
 	                }  
+	                else {
+					    Message msg = new Message();
+			            msg.what = FAILED_GETDATA;
+			            m_UIhandler.sendMessage(msg);
+	                    connection.disconnect();
+	                }
             	}
             	catch(EOFException e) {
             		Message msg = new Message();
@@ -684,6 +694,8 @@ public class DvrSettingsRecordActivity extends Activity implements AdapterView.O
 
             catch (Exception e) {
 				e.printStackTrace();
+				// Fails the task: no schemes are read onto partial lists.
+				throw new RuntimeException(e);
             }
         }       
     }
@@ -707,6 +719,7 @@ public class DvrSettingsRecordActivity extends Activity implements AdapterView.O
     			  }
     			  catch (IOException e) {
     				  e.printStackTrace();
+    				  throw e;
     			  }
     		  }
     		  content.close();
@@ -777,6 +790,12 @@ public class DvrSettingsRecordActivity extends Activity implements AdapterView.O
 			            m_UIhandler.sendMessage(msg);
 	                    connection.disconnect();
 	                }    
+	                else {
+					    Message msg = new Message();
+			            msg.what = FAILED_GETSCHEMES;
+			            m_UIhandler.sendMessage(msg);
+	                    connection.disconnect();
+	                }
               
             	}
             	catch(EOFException e) {
@@ -968,7 +987,7 @@ public class DvrSettingsRecordActivity extends Activity implements AdapterView.O
    	    			connection.setRequestProperty("Content-Type", "text/xml");
     	    		connection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
    	    			DataOutputStream wr = new DataOutputStream( connection.getOutputStream() );
-   	    			wr.writeBytes(urlParameters);
+   	    			wr.write(urlParameters.getBytes());
    	    			wr.flush();
    	    			wr.close();
         	    	
@@ -987,6 +1006,12 @@ public class DvrSettingsRecordActivity extends Activity implements AdapterView.O
 			            m_UIhandler.sendMessage(msg);
 	                    connection.disconnect();
 	                }  
+	                else {
+					    Message msg = new Message();
+			            msg.what = FAILED_WRITEDATA;
+			            m_UIhandler.sendMessage(msg);
+	                    connection.disconnect();
+	                }
             	}
             	catch (Exception e) {
             		Message msg = new Message();

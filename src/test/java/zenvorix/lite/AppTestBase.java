@@ -1,6 +1,7 @@
 package zenvorix.lite;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,8 +19,11 @@ import dvr.DvrStandIn;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -321,6 +325,38 @@ public abstract class AppTestBase {
         DvrDetailActivity detail = follow(main, DvrDetailActivity.class);
         press(detail, R.string.settings);
         return follow(detail, DvrSettingsActivity.class);
+    }
+
+    /** Hands a response reader a body whose reads fail after its first line, and expects the error back. */
+    protected static void assertReadErrorEndsTheResponse(Object task) throws Exception {
+        InputStream failing = new InputStream() {
+            private final byte[] m_first = "<?xml version='1.0' ?>\n".getBytes();
+            private int m_nNext = 0, m_nFailures = 0;
+            @Override
+            public int read() throws IOException {
+                if (m_nNext < m_first.length)
+                    return m_first[m_nNext++];
+                assertTrue(task.getClass().getSimpleName() + " read again after a read error", ++m_nFailures < 10);
+                throw new java.net.SocketTimeoutException("Read timed out");
+            }
+        };
+        Method reader = task.getClass().getDeclaredMethod("GetResponseInString", InputStream.class);
+        reader.setAccessible(true);
+        try {
+            reader.invoke(task, failing);
+            fail(task.getClass().getSimpleName() + " took a read error for the end of the response");
+        } catch (InvocationTargetException e) {
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof IOException);
+        }
+    }
+
+    /** Whether a screen's periodic refresh is still posted. */
+    protected static boolean refreshPosted(android.app.Activity activity) throws Exception {
+        Field handler = activity.getClass().getDeclaredField("m_handler");
+        Field runnable = activity.getClass().getDeclaredField("runnable");
+        handler.setAccessible(true);
+        runnable.setAccessible(true);
+        return ((android.os.Handler) handler.get(activity)).hasCallbacks((Runnable) runnable.get(activity));
     }
 
     /** A port on this machine where nothing answers. */

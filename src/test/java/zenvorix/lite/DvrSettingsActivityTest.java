@@ -1,6 +1,7 @@
 package zenvorix.lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,9 @@ import android.widget.TextView;
 
 import dvr.DvrStandIn;
 
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Properties;
 import java.util.TimeZone;
 
@@ -163,5 +167,50 @@ public class DvrSettingsActivityTest extends AppTestBase {
         DvrSettingsActivity settings = openSettings(startDvr());
         press(settings, R.string.recordsettings);
         assertEquals(DvrSettingsRecordActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void readErrorsEndEachResponse() throws Exception {
+        DvrSettingsActivity settings = new DvrSettingsActivity();
+        assertReadErrorEndsTheResponse(settings.new ICatchThreadGetScreenResolutionsOptions());
+        assertReadErrorEndsTheResponse(settings.new ICatchThreadGetSetCurrent());
+        assertReadErrorEndsTheResponse(settings.new ICatchThreadCheckPlaybackVideo());
+    }
+
+    /** Reads a request whose screen is gone, answers it with 401, and lets the app take the answer. */
+    private static void answerUnauthorized(Socket request) throws Exception {
+        request.setSoTimeout(20000);
+        InputStream in = request.getInputStream();
+        StringBuilder sbRequest = new StringBuilder();
+        for (int nByte; !sbRequest.toString().endsWith("</DVR>") && (nByte = in.read()) != -1; )
+            sbRequest.append((char) nByte);
+        request.getOutputStream().write("HTTP/1.1 401 Unauthorized\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+        while (in.read() != -1) { }
+        request.close();
+        Thread.sleep(300);
+        settle();
+    }
+
+    @Test
+    public void screensLeftBeforeTheDeviceAnswersShowNothing() throws Exception {
+        DvrSettingsActivity settings = openSettings(startDvr());
+        try (ServerSocket slow = new ServerSocket(0)) {
+            data().GetData(0).get(0).m_nPort = slow.getLocalPort();
+            press(settings, R.string.recordsettings);
+            follow(settings, DvrSettingsRecordActivity.class);
+            Socket request = slow.accept();
+            back();
+            AlertDialog before = latestDialog();
+            answerUnauthorized(request);
+            assertSame(before, latestDialog());
+
+            press(settings, R.string.reboot);
+            click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+            request = slow.accept();
+            back();
+            before = latestDialog();
+            answerUnauthorized(request);
+            assertSame(before, latestDialog());
+        }
     }
 }

@@ -104,4 +104,11 @@ public class DvrSettingsRecordActivityTest extends AppTestBase {
         press(record, R.string.update);
         assertEquals(record.getString(R.string.loginerr), message(waitForAnswer(before)));
     }
+
+    @Test
+    public void readErrorsEndEachResponse() throws Exception {
+        DvrSettingsRecordActivity record = new DvrSettingsRecordActivity();
+        assertReadErrorEndsTheResponse(record.new ICatchThreadGetRecordData());
+        assertReadErrorEndsTheResponse(record.new ICatchThreadGetSchemesData());
+    }
 }
