@@ -64,8 +64,7 @@ public class DvrDetailActivity extends Activity{
                 }
             }
             // The runnable always reschedules itself, even when nothing changed or the data is
-            // missing, so polling continues every m_ninterval ms (3 s) for the life of the
-            // handler.
+            // missing, so polling continues every m_ninterval ms (3 s) until onDestroy.
             m_handler.postDelayed(this, m_ninterval);
         }
     };
@@ -95,6 +94,14 @@ public class DvrDetailActivity extends Activity{
     {
         super.onResume();
         m_bPaused = false;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // The refresh ends with the screen, both its posts included.
+        m_handler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 
     private void FillUI()

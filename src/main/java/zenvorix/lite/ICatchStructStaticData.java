@@ -165,12 +165,12 @@ public class ICatchStructStaticData
 				    	//get the channel numder
 				    	nChannelNum = Integer.parseInt(xpp.getAttributeValue(null, "ID"));
 				    	//channel has to fit into the video loss bitset
-				    	if(nChannelNum < 0 || nChannelNum > Integer.SIZE)
+				    	if(nChannelNum < 0 || nChannelNum >= Integer.SIZE)
 				    		nChannelNum = -1;
 				    	//insert new event channels for saving logs
 				    	while(nChannelNum + 1 > allVLossLog.size())
 				    	{
-				    		// IDs 0 to 32 are kept (Integer.SIZE is 32); others become -1 and
+				    		// IDs 0 to 31 are kept (Integer.SIZE is 32); others become -1 and
 				    		// create no list. Lists are padded so the index equals the channel ID:
 				    		// a first channel ID of 3 creates lists 0 to 3.
 				    		List <ICatchStructLog> listVLossLog = new ArrayList<ICatchStructLog>(); //create list

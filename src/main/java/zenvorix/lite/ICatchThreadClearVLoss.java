@@ -82,6 +82,11 @@ class ICatchThreadClearVLoss extends AsyncTask<String, Void, Boolean>
 					Log.e("Connection", "socket error2");
 					e.printStackTrace();
 				}
+				finally
+				{
+					if (oHttp != null)
+						oHttp.disconnect();
+				}
 				
 			}
 			

@@ -226,6 +226,7 @@ class ICatchThreadUpdateDevices extends AsyncTask<String, Void, Boolean>
 			else
 			{		
 				SetNetworkError(nGroupIndex, nIndex, ICatchEnumDVRBoolean.IC_TRUE);
+				connection.disconnect();
 				m_bNetworkErr = true;
 			}
 		}
@@ -262,6 +263,7 @@ class ICatchThreadUpdateDevices extends AsyncTask<String, Void, Boolean>
 			catch(IOException e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		while (true);

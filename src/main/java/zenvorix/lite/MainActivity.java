@@ -278,6 +278,8 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
 
     @Override
     protected void onDestroy() {
+        // The refresh ends with the screen, both its posts included.
+        m_handler.removeCallbacks(runnable);
         ICatchStructData ICData = ICatchStructData.GetInstance();
         // Closes the shared database before the activity is torn down.
         ICData.CloseDB();
@@ -1386,8 +1388,7 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
 
                 g_DVRlist.invalidateViews();
             }
-            // Reschedules itself unconditionally, so the poll runs for the life of the activity's
-            // handler.
+            // Reschedules itself unconditionally, so the poll runs until onDestroy.
             m_handler.postDelayed(runnable, m_ninterval);
 
             TextView text_DVRTitle = (TextView)findViewById(R.id.text_dvrTitle);
@@ -2232,7 +2233,7 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
         // serialised.
         synchronized (this) {
             if (m_GoogleApiClient != null && m_credential != null &&
-                    (!m_GoogleApiClient.isConnecting() || m_credential.getSelectedAccount().equals(""))) {
+                    (!m_GoogleApiClient.isConnecting() || m_credential.getSelectedAccount() == null)) {
                 m_GoogleApiClient.connect();
             } else {
                 Log.e("GAPI", "CANNOT connect");

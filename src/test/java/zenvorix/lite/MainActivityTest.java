@@ -1,6 +1,7 @@
 package zenvorix.lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -274,5 +275,18 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(Arrays.asList("Default", "Shop", "Office"), Arrays.asList(data().GetFolderData().get(0).m_sName,
                 data().GetFolderData().get(1).m_sName, data().GetFolderData().get(2).m_sName));
         assertEquals(3, data().GetDeviceSize());
+    }
+
+    @Test
+    public void refreshesEndWhenTheirScreensClose() throws Exception {
+        storeDevice(0, "Gate", "localhost", 8001);
+        MainActivity main = startMain();
+        expand(main, 0);
+        clickRow(main, 0, 0);
+        DvrDetailActivity detail = follow(main, DvrDetailActivity.class);
+        back();
+        assertFalse(refreshPosted(detail));
+        m_main.pause().stop().destroy();
+        assertFalse(refreshPosted(main));
     }
 }

@@ -247,4 +247,9 @@ public class UpdateTest extends AppTestBase {
         assertEquals(R.drawable.orange_circle, (int) icon.get("Foreign"));
         assertEquals(main.getString(R.string.fwnotsupport), netError.get("Foreign").split(" - ")[0]);
     }
+
+    @Test
+    public void readErrorEndsTheDevicesResponse() throws Exception {
+        assertReadErrorEndsTheResponse(new ICatchThreadUpdateDevices());
+    }
 }
