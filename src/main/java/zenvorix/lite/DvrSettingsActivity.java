@@ -41,7 +41,7 @@ import org.apache.commons.codec.binary.Base64;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import zenvorix.lite.widgets.circleprogress.ArcProgress;
+import com.github.lzyzsd.circleprogress.ArcProgress;
 
 public class DvrSettingsActivity extends Activity implements AdapterView.OnItemSelectedListener {
     public LinearLayout m_linLayout;

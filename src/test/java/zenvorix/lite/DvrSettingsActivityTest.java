@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,7 +24,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 
-import zenvorix.lite.widgets.circleprogress.ArcProgress;
+import com.github.lzyzsd.circleprogress.ArcProgress;
 
 /** The device settings screen, against DVR stand-ins. */
 public class DvrSettingsActivityTest extends AppTestBase {
@@ -43,13 +41,8 @@ public class DvrSettingsActivityTest extends AppTestBase {
         press(settings, R.string.hddtitle);
         LinearLayout content = (LinearLayout) ((ViewGroup) popup(latestDialog())).getChildAt(0);
         ArcProgress arc = (ArcProgress) content.getChildAt(0);
-        arc.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        arc.layout(0, 0, 400, 400);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
-        arc.draw(canvas);
-        assertEquals("50%", shadowOf(canvas).getDrawnTextEvent(0).text);
-        assertEquals("1TB/2TB", shadowOf(canvas).getDrawnTextEvent(1).text);
-        assertEquals(270f / 2, shadowOf(canvas).getDrawnArc(1).sweepAngle, 0.01);
+        assertEquals(50, arc.getProgress());
+        assertEquals("1TB/2TB", arc.getBottomText());
         TextView temperature = (TextView) ((ViewGroup) content.getChildAt(1)).getChildAt(0);
         assertEquals(" 35°C / 95°F", temperature.getText().toString());
 
