@@ -969,7 +969,7 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
         EtPass.setHint(sPassHint);
 
         LinearLayout layout = new  LinearLayout(getBaseContext());
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(EtAcc);
         layout.addView(EtPass);
 

@@ -113,7 +113,7 @@ class ICatchThreadUpdateDevices extends AsyncTask<String, Void, Boolean>
 			
 			int result = connection.getResponseCode();
 			
-			if (200 == result)
+			if (HttpURLConnection.HTTP_OK == result)
 			{
 				String sAllMessage = GetResponseInString(connection.getInputStream());
 				connection.disconnect();
@@ -166,7 +166,7 @@ class ICatchThreadUpdateDevices extends AsyncTask<String, Void, Boolean>
 			
 			int result = connection.getResponseCode();
 			
-			if (200 == result)
+			if (HttpURLConnection.HTTP_OK == result)
 			{
 				String sAllMessage = GetResponseInString(connection.getInputStream());
 				connection.disconnect();
@@ -211,13 +211,13 @@ class ICatchThreadUpdateDevices extends AsyncTask<String, Void, Boolean>
 			
 			int result = connection.getResponseCode();
 			
-			if (200 == result)
+			if (HttpURLConnection.HTTP_OK == result)
 			{
 				String sAllMessage = GetResponseInString(connection.getInputStream());
 				connection.disconnect();
 				DoParse(nGroupIndex, nIndex, sAllMessage);
 			}
-			else if (401 == result)
+			else if (HttpURLConnection.HTTP_UNAUTHORIZED == result)
 			{
 				SetNetworkError(nGroupIndex, nIndex, ICatchEnumDVRBoolean.IC_FLAG1);
 				connection.disconnect();

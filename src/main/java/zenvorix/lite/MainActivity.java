@@ -210,7 +210,7 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
                         String sDeleteDVR = getResources().getString(R.string.deletedvr);
                         String sUpdateFolder = getResources().getString(R.string.folderlocation);
                         String sCancel = getResources().getString(R.string.cancel);
-                        Dialog dlg = new AlertDialog.Builder(MainActivity.this, 2).setTitle(s)
+                        Dialog dlg = new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_HOLO_DARK).setTitle(s)
                                 .setNegativeButton(sCancel, null)
                                 .setItems(new String[] { sEditDVR, sDeleteDVR, sUpdateFolder }, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
@@ -1095,7 +1095,7 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
                                 String sDeleteDVR = getResources().getString(R.string.deletedvr);
                                 String sUpdateFolder = getResources().getString(R.string.folderlocation);
                                 String sCancel = getResources().getString(R.string.cancel);
-                                Dialog dlg = new AlertDialog.Builder(MainActivity.this, 2).setTitle(s)
+                                Dialog dlg = new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_HOLO_DARK).setTitle(s)
                                         .setNegativeButton(sCancel, null)
                                         .setItems(new String[] { sEditDVR, sDeleteDVR, sUpdateFolder }, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
@@ -1253,7 +1253,7 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
                             String sConcatFolder = getResources().getString(R.string.concatenatefolder);
                             String sPartialMove = getResources().getString(R.string.partialmove);
                             String sCancel = getResources().getString(R.string.cancel);
-                            Dialog dlg = new AlertDialog.Builder(MainActivity.this, 2).setTitle(s)
+                            Dialog dlg = new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_HOLO_DARK).setTitle(s)
                                     .setNegativeButton(sCancel, null)
                                     .setItems(new String[] { sUpdateFolder, sRenameFolder, sDeleteFolder, sConcatFolder, sPartialMove }, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
@@ -2147,7 +2147,7 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
         String sImportGDrive = getResources().getString(R.string.importgdrive);
         String sExportGDrive = getResources().getString(R.string.exportgdrive);
         String sCancel = getResources().getString(R.string.cancel);
-        Dialog dlg = new AlertDialog.Builder(MainActivity.this, 2).setTitle(sGdrive)
+        Dialog dlg = new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_HOLO_DARK).setTitle(sGdrive)
                 .setNegativeButton(sCancel, null)
                 .setItems(new String[] { sImportGDrive, sExportGDrive }, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
