@@ -116,8 +116,6 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
             } else if(msg.what == UPDATE_UI){
                 m_waitDialog.dismiss();
             }
-            
-            int what = msg.what;
 
             if(msg.what == SUCCESS_GETDATACURRENT){
                 m_waitDialog.cancel();
@@ -161,8 +159,8 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dvrsettings);
-        m_nNowDVR = (int)getIntent().getExtras().getInt("position");
-        m_nGroupDVR = (int)getIntent().getExtras().getInt("groupposition");
+        m_nNowDVR = getIntent().getExtras().getInt("position");
+        m_nGroupDVR = getIntent().getExtras().getInt("groupposition");
         FillUI();
     }
 
@@ -237,19 +235,18 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
 
         Long tsLong = System.currentTimeMillis()/1000;
         String sTime = tsLong.toString();
-        new ICatchThreadCheckPlaybackVideo().execute(new String[]{ Integer.toString(m_nNowDVR), sTime });
+        new ICatchThreadCheckPlaybackVideo().execute(Integer.toString(m_nNowDVR), sTime);
     }
 
     public void onSettingResolution (View v) {
         Log.i("DvrSettingsActivity","onSettingResolution");
 
-        new ICatchThreadGetSetCurrent().execute(new String[]{Integer.toString(m_nNowDVR) , "set"});
+        new ICatchThreadGetSetCurrent().execute(Integer.toString(m_nNowDVR), "set");
     }
 
     private void  InitSettingDialog() {
-        View vDialog = null;
         LayoutInflater li = LayoutInflater.from (this);
-        vDialog = li.inflate(R.layout.popup_settings, null);
+        View vDialog = li.inflate(R.layout.popup_settings, null);
         LinearLayout linLayout = (LinearLayout)vDialog;
         LinearLayout linLayoutOutside = (LinearLayout)linLayout.getChildAt(0);
         LinearLayout linLayoutInside = (LinearLayout)linLayoutOutside.getChildAt(0);
@@ -380,8 +377,8 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
         m_waitDialog.setCanceledOnTouchOutside(false);
         m_waitDialog.show();
 
-        new ICatchThreadGetScreenResolutionsOptions().execute(new String[]{Integer.toString(m_nNowDVR)});
-        new ICatchThreadGetSetCurrent().execute(new String[]{Integer.toString(m_nNowDVR), "get"});
+        new ICatchThreadGetScreenResolutionsOptions().execute(Integer.toString(m_nNowDVR));
+        new ICatchThreadGetSetCurrent().execute(Integer.toString(m_nNowDVR), "get");
     }
 
     public void onDeviceAboutSettings(View view) {
@@ -404,8 +401,7 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                             "<DVR Platform='Hi3520'> " +
                             "<GetConfiguration File='profile.xml' />" +
                             " </DVR>";
-                    URL url;
-                    url = new URL("http://" + ICData.m_sHost + ":" + ICData.m_nPort + m_sURLCommand);
+                    URL url = new URL("http://" + ICData.m_sHost + ":" + ICData.m_nPort + m_sURLCommand);
                     String sURL = new StringBuilder().append(ICData.m_sAcc).append(":").append(ICData.m_sPass).toString();
                     byte[] encodedBytes = Base64.encodeBase64(sURL.getBytes());
                     String encoding = new String(encodedBytes);
@@ -423,7 +419,7 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                     connection.setRequestProperty("Authorization", "Basic " + encoding);
                     connection.setRequestProperty("Content-Disposition", "form-data; name='datafile'; filename='command.xml'");
                     connection.setRequestProperty("Content-Type", "text/xml" );
-                    connection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+                    connection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
                     //send request and get response
                     DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
                     wr.writeBytes(urlParameters);
@@ -547,8 +543,7 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
 
         @Override
         protected Boolean doInBackground(String... sIndex) {
-            int nIndex;
-            nIndex = Integer.parseInt(sIndex[0]);
+            int nIndex = Integer.parseInt(sIndex[0]);
             if (sIndex[1].equals("get")) {
                 GetResolutionMonitor(nIndex);
             } else {
@@ -566,8 +561,7 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                             "<DVR Platform='Hi3520'> " +
                             "<GetConfiguration File='extended.xml' />" +
                             " </DVR>";
-                    URL url;
-                    url = new URL("http://" + ICData.m_sHost + ":" + ICData.m_nPort + m_sURLCommand);
+                    URL url = new URL("http://" + ICData.m_sHost + ":" + ICData.m_nPort + m_sURLCommand);
                     String sURL = new StringBuilder().append(ICData.m_sAcc).append(":").append(ICData.m_sPass).toString();
                     byte[] encodedBytes = Base64.encodeBase64(sURL.getBytes());
                     String encoding = new String(encodedBytes);
@@ -585,7 +579,7 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                     connection.setRequestProperty("Authorization", "Basic " + encoding);
                     connection.setRequestProperty("Content-Disposition", "form-data; name='datafile'; filename='command.xml'");
                     connection.setRequestProperty("Content-Type", "text/xml" );
-                    connection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+                    connection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
                     //send request and get response
                     DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
                     wr.writeBytes(urlParameters);
@@ -632,8 +626,7 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                ICData = ICatchStructData.GetInstance().GetData(m_nGroupDVR).get(nIndex);
                try {
                     String urlParameters = m_sSetResolutionData.replaceAll("<Screen ID=\"[0][^>]*>", "<Screen ID=\"0\" Width=\""+ m_sCurWidth0 + "\" Height=\"" + m_sCurHeight0 +"\" />");
-                    URL url;
-                    url = new URL("http://" + ICData.m_sHost + ":" + ICData.m_nPort + m_sURLCommand);
+                    URL url = new URL("http://" + ICData.m_sHost + ":" + ICData.m_nPort + m_sURLCommand);
                     String sURL = new StringBuilder().append(ICData.m_sAcc).append(":").append(ICData.m_sPass).toString();
                     byte[] encodedBytes = Base64.encodeBase64(sURL.getBytes());
                     String encoding = new String(encodedBytes);
@@ -651,7 +644,7 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                     connection.setRequestProperty("Authorization", "Basic " + encoding);
                     connection.setRequestProperty("Content-Disposition", "form-data; name='datafile'; filename='command.xml'");
                     connection.setRequestProperty("Content-Type", "text/xml" );
-                    connection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+                    connection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
                     //send request and get response
                     DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
                     wr.writeBytes(urlParameters);
@@ -802,8 +795,7 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                         "<DVR Platform='Hi3520'> " +
                         "<GetRecordList Type='Hour' Begin='"+ lBeginTime +"' End='"+ lEndTime +"'/>" +
                         " </DVR>";
-                URL url;
-                url = new URL("http://" + ICData.m_sHost + ":" + ICData.m_nPort + m_sURLCommand);
+                URL url = new URL("http://" + ICData.m_sHost + ":" + ICData.m_nPort + m_sURLCommand);
                 String sURL = new StringBuilder().append(ICData.m_sAcc).append(":").append(ICData.m_sPass).toString();
                 byte[] encodedBytes = Base64.encodeBase64(sURL.getBytes());
                 String encoding = new String(encodedBytes);
@@ -821,7 +813,7 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                 connection.setRequestProperty("Authorization", "Basic " + encoding);
                 connection.setRequestProperty("Content-Disposition", "form-data; name='datafile'; filename='command.xml'");
                 connection.setRequestProperty("Content-Type", "text/xml" );
-                connection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+                connection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
                 //send request and get response
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
                 wr.writeBytes(urlParameters);
@@ -981,7 +973,7 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
             public void onClick(DialogInterface dialog, int whichButton) {
                 Editable EdAcc = EtAcc.getText();
                 Editable EdPass = EtPass.getText();
-                new ICatchThreadReboot().execute(new String[]{Integer.toString(m_nNowDVR), EdAcc.toString(), EdPass.toString()});
+                new ICatchThreadReboot().execute(Integer.toString(m_nNowDVR), EdAcc.toString(), EdPass.toString());
 
                 String sTitle = getResources().getString(R.string.connectingreboot);
                 AlertDialog.Builder loadingPopup = new AlertDialog.Builder(DvrSettingsActivity.this);
@@ -1036,8 +1028,7 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                             "   <Reboot />" +
                             "</DVR>";
 
-                    URL url;
-                    url = new URL("http://" + ICData.m_sHost + ":" + ICData.m_nPort + m_sURLCommand);
+                    URL url = new URL("http://" + ICData.m_sHost + ":" + ICData.m_nPort + m_sURLCommand);
                     String sURL = new StringBuilder().append(SAcc).append(":").append(SPass).toString();
                     byte[] encodedBytes = Base64.encodeBase64(sURL.getBytes());
                     String encoding = new String(encodedBytes);
@@ -1055,7 +1046,7 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                     connection.setRequestProperty("Authorization", "Basic " + encoding);
                     connection.setRequestProperty("Content-Disposition", "form-data; name='datafile'; filename='command.xml'");
                     connection.setRequestProperty("Content-Type", "text/xml" );
-                    connection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+                    connection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
 
                     //send request and get response
                     DataOutputStream wr = new DataOutputStream(connection.getOutputStream());

@@ -365,8 +365,7 @@ public class DvrSettingsRecordActivity extends Activity implements AdapterView.O
 	}
 	
 	private void FillUI() {
-		int idCHDropdown = R.id.ch_dropdown;
-		Spinner sCHDropdown = (Spinner) findViewById(idCHDropdown);
+		Spinner sCHDropdown = (Spinner) findViewById(R.id.ch_dropdown);
 	      
 		sCHDropdown.setOnItemSelectedListener(this);
 	
@@ -511,7 +510,7 @@ public class DvrSettingsRecordActivity extends Activity implements AdapterView.O
         protected Boolean doInBackground(String... sIndex) {
 	        if(ICatchStructData.GetInstance() != null) {
 	        	int nIndex = Integer.parseInt(sIndex[0]);
-	        	ICatchStructDVRCore ICData = (ICatchStructDVRCore) ICatchStructData.GetInstance().GetData(m_nGroupDVR).get(nIndex);
+	        	ICatchStructDVRCore ICData = ICatchStructData.GetInstance().GetData(m_nGroupDVR).get(nIndex);
 
                 try {
                     String urlParameters = "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><DVR Platform='Hi3520'> " +
@@ -542,7 +541,7 @@ public class DvrSettingsRecordActivity extends Activity implements AdapterView.O
    	    			connection.setRequestProperty("Authorization", "Basic " + encoding);
    	    			connection.setRequestProperty("Content-Disposition",  "form-data; name='datafile'; filename='command.xml'");
    	    			connection.setRequestProperty("Content-Type", "text/xml");
-    	    		connection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+    	    		connection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
    	    			DataOutputStream wr = new DataOutputStream( connection.getOutputStream() );
    	    			wr.writeBytes(urlParameters);
    	    			wr.flush();
@@ -731,7 +730,7 @@ public class DvrSettingsRecordActivity extends Activity implements AdapterView.O
         protected Boolean doInBackground(String... sIndex) {
 	        if(ICatchStructData.GetInstance() != null) {
 	        	int nIndex = Integer.parseInt(sIndex[0]);
-	        	ICatchStructDVRCore ICData = (ICatchStructDVRCore) ICatchStructData.GetInstance().GetData(m_nGroupDVR).get(nIndex);
+	        	ICatchStructDVRCore ICData = ICatchStructData.GetInstance().GetData(m_nGroupDVR).get(nIndex);
 
                 try {
                     String urlParameters = "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><DVR Platform='Hi3520'> " +
@@ -762,7 +761,7 @@ public class DvrSettingsRecordActivity extends Activity implements AdapterView.O
    	    			connection.setRequestProperty("Authorization", "Basic " + encoding);
    	    			connection.setRequestProperty("Content-Disposition",  "form-data; name='datafile'; filename='command.xml'");
    	    			connection.setRequestProperty("Content-Type", "text/xml");
-    	    		connection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+    	    		connection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
    	    			DataOutputStream wr = new DataOutputStream( connection.getOutputStream() );
    	    			wr.writeBytes(urlParameters);
    	    			wr.flush();
@@ -950,7 +949,7 @@ public class DvrSettingsRecordActivity extends Activity implements AdapterView.O
         protected Boolean doInBackground(String... sIndex) {
 	        if(ICatchStructData.GetInstance() != null) {
 	        	int nIndex = Integer.parseInt(sIndex[0]);
-	        	ICatchStructDVRCore ICData = (ICatchStructDVRCore) ICatchStructData.GetInstance().GetData(m_nGroupDVR).get(nIndex);
+	        	ICatchStructDVRCore ICData = ICatchStructData.GetInstance().GetData(m_nGroupDVR).get(nIndex);
 
                 try {
                     String urlParameters = "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?> <DVR Platform='Hi3520'> " +
@@ -985,7 +984,7 @@ public class DvrSettingsRecordActivity extends Activity implements AdapterView.O
    	    			connection.setRequestProperty("Authorization", "Basic " + encoding);
    	    			connection.setRequestProperty("Content-Disposition",  "form-data; name='datafile'; filename='command.xml'");
    	    			connection.setRequestProperty("Content-Type", "text/xml");
-    	    		connection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+    	    		connection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
    	    			DataOutputStream wr = new DataOutputStream( connection.getOutputStream() );
    	    			wr.write(urlParameters.getBytes());
    	    			wr.flush();

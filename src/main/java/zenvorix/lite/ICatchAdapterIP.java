@@ -94,7 +94,7 @@ public class ICatchAdapterIP extends SimpleAdapter {
 
 		HashMap<String, Object> item = (HashMap<String, Object>)getItem(position);
 		
-		final int id = (int)(Integer)item.get(ID);
+		final int id = (Integer)item.get(ID);
 
 		TextView name = (TextView)row.findViewById(R.id.ip_name);
 		name.setText((item.get(TYPE).toString() != null && item.get(TYPE).toString().equals("DVR"))
@@ -116,7 +116,7 @@ public class ICatchAdapterIP extends SimpleAdapter {
 			public void onClick(View v) {
 				// Checks the clicked ID and unchecks the previous selection, unless the same row
 				// was clicked again.
-				int id = (int)(Integer)mList.get(position).get(ID);
+				int id = (Integer)mList.get(position).get(ID);
 				mState.put(id, true);
 				if (-1 != m_nSelection && m_nSelection != id)
 					mState.put(m_nSelection, false);
@@ -125,7 +125,7 @@ public class ICatchAdapterIP extends SimpleAdapter {
 				
 				m_nSelection = id;
 				m_sSelection = (String)mList.get(position).get(NAME);
-				m_nSelectionPort = (int)(Integer)mList.get(position).get(PORT);
+				m_nSelectionPort = (Integer)mList.get(position).get(PORT);
 			}
 			
 		});

@@ -375,7 +375,7 @@ public class ICatchDBProvider extends SQLiteOpenHelper
             	
             	tmp_folder.m_bOpened = false;
             	tmp_folder.m_sName = cFolder.getString(cFolder.getColumnIndex(KEY_FOLDERNAME));
-            	tmp_folder.m_lDBID = cFolder.getInt((cFolder.getColumnIndex(KEY_ID)));
+            	tmp_folder.m_lDBID = cFolder.getInt(cFolder.getColumnIndex(KEY_ID));
             	
                 //Adding folder to list
                 ICData.SetFolderData(count, tmp_folder);

@@ -89,7 +89,6 @@ public class ICatchStructDVRAdditional
 		m_sFWVersion = "";
 		m_sBoardModel = "";
 		m_sUUID = "";
-		m_sDevType = "";				
 		m_sDevType = "";
 		m_sProtocol = "";
 		m_sAllLog = "";

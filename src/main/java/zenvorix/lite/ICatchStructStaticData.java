@@ -67,7 +67,7 @@ public class ICatchStructStaticData
 				if(nIndex < ICDataAll.GetAdditionalData(nGroupIndex).size())
 				{
 					//save xml as it is
-					((ICatchStructDVRAdditional)ICDataAll.GetAdditionalData(nGroupIndex).get(nIndex)).m_sAllLog = sDVRHistory;
+					ICDataAll.GetAdditionalData(nGroupIndex).get(nIndex).m_sAllLog = sDVRHistory;
 				}
 							
 				// parser				
@@ -156,7 +156,7 @@ public class ICatchStructStaticData
 				    	}
 			    		
 				    	//get number of properly received channels 
-				    	((ICatchStructDVRAdditional)ICDataAll.GetAdditionalData(nGroupIndex).get(nIndex)).m_nVideoOK = 
+				    	ICDataAll.GetAdditionalData(nGroupIndex).get(nIndex).m_nVideoOK = 
 			    			Integer.parseInt(xpp.getAttributeValue(null, "hasVideoListStatus"));
 				    }
 				    //clannel number
@@ -378,10 +378,10 @@ public class ICatchStructStaticData
 	    }	    		
 	    
 	    //parsing away, save values
-    	((ICatchStructDVRAdditional)ICDataAll.GetAdditionalData(nGroupIndex).get(nIndex)).DeleteAllLogs();
-    	((ICatchStructDVRAdditional)ICDataAll.GetAdditionalData(nGroupIndex).get(nIndex)).SetVLossLog(allVLossLog);
-    	((ICatchStructDVRAdditional)ICDataAll.GetAdditionalData(nGroupIndex).get(nIndex)).SetHDLog(allHDLog);
-    	((ICatchStructDVRAdditional)ICDataAll.GetAdditionalData(nGroupIndex).get(nIndex)).SetRebootLog(allRebootLog);
-    	((ICatchStructDVRAdditional)ICDataAll.GetAdditionalData(nGroupIndex).get(nIndex)).SetNetworkLog(allNetworkLog);
+    	ICDataAll.GetAdditionalData(nGroupIndex).get(nIndex).DeleteAllLogs();
+    	ICDataAll.GetAdditionalData(nGroupIndex).get(nIndex).SetVLossLog(allVLossLog);
+    	ICDataAll.GetAdditionalData(nGroupIndex).get(nIndex).SetHDLog(allHDLog);
+    	ICDataAll.GetAdditionalData(nGroupIndex).get(nIndex).SetRebootLog(allRebootLog);
+    	ICDataAll.GetAdditionalData(nGroupIndex).get(nIndex).SetNetworkLog(allNetworkLog);
 	}
 }

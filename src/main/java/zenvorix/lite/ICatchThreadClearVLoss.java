@@ -37,8 +37,7 @@ class ICatchThreadClearVLoss extends AsyncTask<String, Void, Boolean>
 								 	       "<DVR Platform='Hi3520'>" +
 											  "    <ClearTriggerStatus /></DVR>";
 									
-					URL url;
-					url = new URL("http://" + ICData.m_sHost+ ":" + ICData.m_nPort + m_sURLCommand);
+					URL url = new URL("http://" + ICData.m_sHost+ ":" + ICData.m_nPort + m_sURLCommand);
 
 			 		final String sURL = ICData.m_sAcc + ":" + ICData.m_sPass;
 			 		byte[] encodedBytes = Base64.encodeBase64(sURL.getBytes());
@@ -61,7 +60,7 @@ class ICatchThreadClearVLoss extends AsyncTask<String, Void, Boolean>
 					oHttp.setRequestProperty("Authorization", "Basic " + encoding); 
 					oHttp.setRequestProperty("Content-Disposition", "form-data; name='datafile'; filename='command.xml'");           
 					oHttp.setRequestProperty("Content-Type", "text/xml");
-					oHttp.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+					oHttp.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
 	
 					DataOutputStream wr = new DataOutputStream(oHttp.getOutputStream());
 					wr.writeBytes(urlParameters);
@@ -69,8 +68,7 @@ class ICatchThreadClearVLoss extends AsyncTask<String, Void, Boolean>
 					wr.close();
 			
 			 		oHttp.connect();
-					int result = 0;
-					result = oHttp.getResponseCode();
+					int result = oHttp.getResponseCode();
 				
 					if (HttpURLConnection.HTTP_OK == result) 
 					{

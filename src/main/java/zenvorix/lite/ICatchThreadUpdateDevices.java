@@ -157,7 +157,7 @@ class ICatchThreadUpdateDevices extends AsyncTask<String, Void, Boolean>
 			connection.setRequestProperty("Authorization", "Basic " + encoding);			
 			connection.setRequestProperty("Content-Disposition", "form-data; name='datafile'; filename='command.xml'");			
 			connection.setRequestProperty("Content-Type", "text/xml");	
-			connection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+			connection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
 			DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
 			wr.writeBytes(urlParameters);
 			wr.flush();

@@ -761,10 +761,9 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
             AlertWithOneButton(getResources().getString(R.string.concatfolderpreventation), getResources().getString(R.string.ok));
         } else if (ICData != null && m_nFolderPos < ICData.GetFolderData().size()) {
             DoCollapseAllFolders();
-            int nDestinationFolder = nPos;
             // Source is the folder chosen in the settings menu, destination the spinner choice.
             // The result is written to the DB right away.
-            ICData.ConcatenateFolder(m_nFolderPos, nDestinationFolder);
+            ICData.ConcatenateFolder(m_nFolderPos, nPos);
             ICData.syncAllZenvoRixDataToDB();
             
             Message msg = m_UIhandler.obtainMessage();
