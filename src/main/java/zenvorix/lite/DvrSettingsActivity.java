@@ -451,12 +451,12 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                     Message msg = new Message();
                     msg.what = SUCCESS_GETDATA;
                     m_UIhandler.sendMessage(msg);
-                }  catch (Exception connection) {
+                }  catch (Exception e) {
                     Message msg = new Message();
                     msg.what = FAILED_GETDATA;
                     m_UIhandler.sendMessage(msg);
                     Log.e("Connection", "socket error2");
-                    connection.printStackTrace();
+                    e.printStackTrace();
                 }
             }
             return null;
@@ -829,9 +829,9 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                 } else {
                     Log.e( "Connection", "ICatchThreadCheckPlaybackVideo Result is not 200, Result code is " + result + " host = " + ICData.m_sHost);
                 }
-            } catch (Exception connection) {
+            } catch (Exception e) {
                 Log.e("Connection", "ICatchThreadCheckPlaybackVideo socket error2");
-                connection.printStackTrace();
+                e.printStackTrace();
 
             }
              return 0;
@@ -1076,12 +1076,12 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                     Message msg = new Message();
                     msg.what = SUCCESS_REBOOT;
                     m_UIhandler.sendMessage(msg);
-                } catch (Exception connection) {
+                } catch (Exception e) {
                     Message msg = new Message();
                     msg.what = FAILED_NETWORKERR_REBOOT;
                     m_UIhandler.sendMessage(msg);
                     Log.e("Connection", "socket error2");
-                    connection.printStackTrace();
+                    e.printStackTrace();
                 }
             }
             return null;

@@ -72,12 +72,12 @@ public class ICatchStructDVREvent
 			{
 				//process event channels
 				int nOffset = 1; //offset for bits
-				int m_nVideoLossTemp = m_nVideoLoss; //bitset
+				int nVideoLossTemp = m_nVideoLoss; //bitset
 				//for all channels
 				for(int i = 0; i < lbVLoss.size(); i++)
 				{
 					//if event in some chnnel is true
-					if(lbVLoss.get(i) && (m_nVideoLossTemp & nOffset) != 0)
+					if(lbVLoss.get(i) && (nVideoLossTemp & nOffset) != 0)
 					{									
 						// A positive m_nVideoLoss counts only when a channel that ever had a
 						// camera has its bit set; otherwise only the HD, network and firmware
@@ -167,12 +167,12 @@ public class ICatchStructDVREvent
 		{
 			//process event channels
 			int nOffset = 1; //init offset for binar
-			int m_nVideoLossTemp = m_nVideoLoss; //set of bits for only video loss
+			int nVideoLossTemp = m_nVideoLoss; //set of bits for only video loss
 			
 			//loop to get if any real event in some channels
 			for(int i = 0; i < lbVLoss.size(); i++)
 			{
-				if(lbVLoss.get(i) && (m_nVideoLossTemp & nOffset) != 0)
+				if(lbVLoss.get(i) && (nVideoLossTemp & nOffset) != 0)
 				{											
 					// A channel that ever had a camera and has its bit set counts as loss. An
 					// empty list gives false even when m_nVideoLoss is positive.
