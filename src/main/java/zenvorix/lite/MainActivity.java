@@ -887,7 +887,7 @@ public class MainActivity extends ExpandableListActivity implements GoogleApiCli
                 // The visible position is mapped through the folder's index list to the data
                 // index, so sorting does not move the data. The position is used as is when there
                 // is no mapping for it.
-                final int nRealIndex = (ICData.GetIndexData(nGroupPos) != null && nPos < ICData.GetIndexData(nGroupPos).size())?ICData.GetIndexData(nGroupPos).get(nPos).intValue():nPos;
+                final int nRealIndex = GetRealIndex(nGroupPos, nPos);
                 List<ICatchStructDVRCore> AllCoreData =  ICData.GetData(nGroupPos);
                 // A row whose data index is past the device list is not bound, and the method
                 // returns null.
