@@ -306,6 +306,8 @@ public class DvrSettingsActivity extends Activity implements AdapterView.OnItemS
                 arcProgress.setTextSize(84.0f);
                 arcProgress.setBottomText(df.format(fUsed) + "TB" + "/" + df.format(fCap) + "TB");
                 arcProgress.setBottomTextSize(40.0f);
+                //ArcProgress sizes the room under its arc from its last width: measure it again once it has one
+                arcProgress.post(arcProgress::requestLayout);
 
                 if (-1 != m_nTotalDays) {
                     //Update UI

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -43,12 +48,35 @@ public class DvrSettingsActivityTest extends AppTestBase {
         ArcProgress arc = (ArcProgress) content.getChildAt(0);
         assertEquals(50, arc.getProgress());
         assertEquals("1TB/2TB", arc.getBottomText());
+        // The used part stands apart from the free part and the popup; the line under the arc lies inside it.
+        int nBackground = colour(latestDialog().getContext(), android.R.attr.colorBackground);
+        assertTrue(contrast(arc.getFinishedStrokeColor(), nBackground) > 1.5);
+        assertTrue(contrast(arc.getFinishedStrokeColor(), arc.getUnfinishedStrokeColor()) > 1.5);
+        float[] fBaseline = {Float.NaN};
+        arc.draw(new Canvas() {
+            @Override
+            public void drawText(String sText, float fX, float fY, Paint paint) {
+                if (sText.equals(arc.getBottomText())) fBaseline[0] = fY;
+            }
+        });
+        assertTrue(fBaseline[0] + " of " + arc.getHeight(), fBaseline[0] < arc.getHeight());
         TextView temperature = (TextView) ((ViewGroup) content.getChildAt(1)).getChildAt(0);
         assertEquals(" 35°C / 95°F", temperature.getText().toString());
 
         // The sample has recorded from five days ago until three days ago.
         TextView days = countRecordedDays(settings);
         waitFor(() -> days.getText().toString().equals(" 3"));
+    }
+
+    private static int colour(Context context, int nAttr) {
+        TypedValue value = new TypedValue();
+        context.getTheme().resolveAttribute(nAttr, value, true);
+        return value.data;
+    }
+
+    private static double contrast(int nColour1, int nColour2) {
+        double dL1 = Color.luminance(nColour1) + 0.05, dL2 = Color.luminance(nColour2) + 0.05;
+        return Math.max(dL1, dL2) / Math.min(dL1, dL2);
     }
 
     private static TextView countRecordedDays(DvrSettingsActivity settings) {
